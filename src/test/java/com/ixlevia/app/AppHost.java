@@ -1,0 +1,56 @@
+package com.ixlevia.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part of a start, as a phone does it: Robolectric has created DhApp from the manifest;
+ * this supplies what Robolectric lacks (a WebView package, androidx.startup's WorkManager start)
+ * and creates the launcher activity from the manifest's launcher intent.
+ */
+final class AppHost {
+  private AppHost() {}
+
+  static Context app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  static void prepare() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0.6099.230";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    // androidx.startup's provider does not run here; a start before this one may have left an
+    // instance, which this app's start replaces.
+    WorkManagerImpl.setDelegate(null);
+    WorkManager.initialize(app(), new Configuration.Builder().setExecutor(Runnable::run).build());
+  }
+
+  /** The launcher intent, as the phone's launcher sends it. */
+  static Intent launcher() {
+    Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    if (i == null) throw new IllegalStateException("no launcher activity in the manifest");
+    return i;
+  }
+
+  /** Creates, starts and resumes the activity that the intent names. */
+  @SuppressWarnings("unchecked")
+  static <T extends android.app.Activity> ActivityController<T> start(Intent intent) {
+    try {
+      Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+      return Robolectric.buildActivity(type, intent).setup();
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
