@@ -3,6 +3,11 @@ package com.ixlevia.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+
+import java.util.Collections;
+import java.util.Map;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -52,5 +57,17 @@ final class AppHost {
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** A WebView request, as the WebView hands it to the app's clients. */
+  static WebResourceRequest request(String url, boolean mainFrame) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
   }
 }
