@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.Map;
 
@@ -16,7 +18,10 @@ import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a start, as a phone does it: Robolectric has created DhApp from the manifest;
@@ -31,6 +36,11 @@ final class AppHost {
   }
 
   static void prepare() {
+    // A fresh process: no screen of an earlier start is counted as visible.
+    ReflectionHelpers.setStaticField(DhApp.class, "started", 0);
+    // The phone's clock shows today: the app's reminder days and the server's agree.
+    ShadowSystemClock.advanceBy(Duration.ofMillis(
+        Math.max(0, Instant.now().toEpochMilli() - ShadowSystem.currentTimeMillis())));
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.230";

@@ -37,8 +37,13 @@ public class LaunchTest {
     NotificationManager nm = app.getSystemService(NotificationManager.class);
     nm.createNotificationChannel(new NotificationChannel(MedAlarm.OLD_CHANNEL, "old",
         NotificationManager.IMPORTANCE_HIGH));
-    // A one-shot reminder from last year and a repeating one, saved by the plugin.
+    // A one-shot reminder from last year, a repeating one and one 20 minutes past, saved by the
+    // plugin.
+    String recent = new java.text.SimpleDateFormat(
+        com.capacitorjs.plugins.localnotifications.LocalNotificationSchedule.JS_DATE_FORMAT)
+        .format(new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis() - 20 * 60_000L));
     app.getSharedPreferences("NOTIFICATION_STORE", Context.MODE_PRIVATE).edit()
+        .putString("4", "{\"id\":4,\"title\":\"t\",\"body\":\"b\",\"schedule\":{\"at\":\"" + recent + "\"}}")
         .putString("5", "{\"id\":5,\"title\":\"t\",\"body\":\"b\",\"schedule\":{\"at\":\"2025-01-01T10:00:00.000Z\"}}")
         .putString("6", "{\"id\":6,\"title\":\"t\",\"body\":\"b\",\"schedule\":{\"at\":\"2025-01-01T10:00:00.000Z\",\"repeats\":true,\"every\":\"day\"}}")
         .commit();
@@ -59,6 +64,7 @@ public class LaunchTest {
         .getSavedNotificationIds();
     assertFalse(saved.contains("5"));
     assertTrue(saved.contains("6"));
+    assertTrue(saved.contains("4"));
   }
 
   @Test

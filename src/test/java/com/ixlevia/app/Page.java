@@ -37,8 +37,8 @@ final class Page {
 
   /** The call's answer, as window.Capacitor.fromNative receives it. */
   JSONObject answer(String id) {
-    long until = System.currentTimeMillis() + 5_000;
-    while (System.currentTimeMillis() < until) {
+    // The bridge answers from its own thread: up to 5 s of real time.
+    for (int tries = 0; tries < 1_000; tries++) {
       shadowOf(Looper.getMainLooper()).idle();
       String js = shadowOf(web).getLastEvaluatedJavascript();
       if (js != null && js.startsWith("window.Capacitor.fromNative(")
