@@ -1,19 +1,27 @@
 package com.ixlevia.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.WorkInfo;
+import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +55,10 @@ final class AppHost {
     ShadowWebView.setCurrentWebViewPackage(webView);
     // androidx.startup's provider does not run here; a start before this one may have left an
     // instance, which this app's start replaces.
+    ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     WorkManagerImpl.setDelegate(null);
-    WorkManager.initialize(app(), new Configuration.Builder().setExecutor(Runnable::run).build());
+    WorkManager.initialize(app(), new Configuration.Builder().setExecutor(Runnable::run)
+        .setClock(ShadowSystem::currentTimeMillis).build());
   }
 
   /** The launcher intent, as the phone's launcher sends it. */
@@ -67,6 +77,28 @@ final class AppHost {
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * The system's part of a job: runs the work enqueued under this name now, as the job scheduler
+   * does once its constraints are met, and returns its state afterwards.
+   */
+  static WorkInfo runWork(String name) throws Exception {
+    WorkManagerImpl wm = WorkManagerImpl.getInstance(app());
+    WorkInfo info = wm.getWorkInfosForUniqueWork(name).get().get(0);
+    String id = info.getId().toString();
+    CountDownLatch started = new CountDownLatch(1);
+    wm.getWorkTaskExecutor().executeOnTaskThread(() -> {
+      wm.getProcessor().startWork(new StartStopToken(new WorkGenerationalId(id, info.getGeneration())));
+      started.countDown();
+    });
+    started.await(10, TimeUnit.SECONDS);
+    for (int tries = 0; tries < 2_000 && wm.getProcessor().isEnqueued(id); tries++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(5);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    return wm.getWorkInfosForUniqueWork(name).get().get(0);
   }
 
   /** A WebView request, as the WebView hands it to the app's clients. */
