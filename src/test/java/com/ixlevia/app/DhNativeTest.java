@@ -60,17 +60,20 @@ public class DhNativeTest {
     return answer.optJSONObject("error").optString("message");
   }
 
+  /** The chooser that the plugin starts from its own thread. */
+  private Intent chooser() throws InterruptedException {
+    for (int i = 0; i < 1_000 && screen.peekNextStartedActivityForResult() == null; i++) {
+      idle(0);
+      Thread.sleep(5);
+    }
+    return screen.getNextStartedActivityForResult().intent;
+  }
+
   // Job 5
   @Test
   public void shareResolvesWhenATargetIsPicked() throws Exception {
     String id = page.post("DhNative", "share", "{\"title\":\"T\",\"text\":\"Hi\",\"url\":\"https://x.example/\"}");
-    Intent chooser = null;
-    for (int i = 0; i < 200 && chooser == null; i++) {
-      idle(0);
-      ShadowActivity.IntentForResult r = screen.peekNextStartedActivityForResult();
-      if (r != null) chooser = screen.getNextStartedActivityForResult().intent;
-      else Thread.sleep(5);
-    }
+    Intent chooser = chooser();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("Hi\nhttps://x.example/", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -86,13 +89,7 @@ public class DhNativeTest {
   @Test
   public void closedChooserRejectsWithAbortErrorAndEmptyShareRejects() throws Exception {
     String id = page.post("DhNative", "share", "{\"url\":\"https://x.example/\"}");
-    Intent chooser = null;
-    for (int i = 0; i < 200 && chooser == null; i++) {
-      idle(0);
-      if (screen.peekNextStartedActivityForResult() != null) {
-        chooser = screen.getNextStartedActivityForResult().intent;
-      } else Thread.sleep(5);
-    }
+    Intent chooser = chooser();
     screen.receiveResult(chooser, Activity.RESULT_CANCELED, null);
     idle(400);
     JSONObject closed = page.answer(id);

@@ -67,9 +67,30 @@ public class FamilyTest {
         "visit_patient=" + session + "; Expires=Fri, 31 Dec 2099 23:59:59 GMT; Path=/");
   }
 
+  private boolean up = true;
+
+  private void serverDown() {
+    server.stop();
+    up = false;
+  }
+
   @After
   public void stop() {
-    server.stop();
+    if (up) server.stop();
+  }
+
+  /** The app started with names on, after its first late check; returns mother's notification id. */
+  private int namedLateCheck() throws Exception {
+    MainActivity main = AppHost.<MainActivity>start(AppHost.launcher()).get();
+    new Page(main).call("DhBackground", "setNames", "{\"on\":true}");
+    AppHost.runWork("dh-late-check");
+    return LateDoseWorker.groupId("p1", "مادر", today);
+  }
+
+  private PendingIntent quickLog(int id) {
+    return PendingIntent.getBroadcast(app, id,
+        new Intent(app, FamilyLogReceiver.class).setAction(FamilyLogReceiver.ACTION),
+        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
   }
 
   private Notification posted(int id) {
@@ -109,23 +130,18 @@ public class FamilyTest {
     assertEquals(1, TakenStore.list(app).length());
 
     login("t1");
-    server.stop();
+    serverDown();
     TakenSyncWorker.enqueue(app);
     WorkInfo retried = AppHost.runWork("dh-taken-sync");
     assertEquals(WorkInfo.State.ENQUEUED, retried.getState());
     assertEquals(1, retried.getRunAttemptCount());
     assertEquals(1, TakenStore.list(app).length());
-    server = new FamilyServer("visit_patient=t1", Files.createTempFile("empty", ".txt")).start(8787);
   }
 
   // Job 17
   @Test
   public void lateCheckNotifiesEachPersonOnceThenConfirmsWhatIsLogged() throws Exception {
-    MainActivity main = AppHost.<MainActivity>start(AppHost.launcher()).get();
-    new Page(main).call("DhBackground", "setNames", "{\"on\":true}");
-    AppHost.runWork("dh-late-check");
-
-    int mother = LateDoseWorker.groupId("p1", "مادر", today);
+    int mother = namedLateCheck();
     int father = LateDoseWorker.groupId("p2", "پدر", today);
     assertEquals("داروی مادر دیر شده", title(posted(mother)));
     assertEquals(FamilyNotif.manyTitle(app, "پدر", 2), title(posted(father)));
@@ -165,23 +181,16 @@ public class FamilyTest {
     assertEquals("داروی " + NEUTRAL + " دیر شده",
         title(posted(LateDoseWorker.groupId("p1", NEUTRAL, today))));
 
-    server.stop();
+    serverDown();
     ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
     assertEquals(1, AppHost.runWork("dh-late-check").getRunAttemptCount());
-    server = new FamilyServer("visit_patient=t1", Files.createTempFile("empty", ".txt")).start(8787);
   }
 
   // Job 18
   @Test
   public void quickLogFromTheLateNotification() throws Exception {
-    MainActivity main = AppHost.<MainActivity>start(AppHost.launcher()).get();
-    new Page(main).call("DhBackground", "setNames", "{\"on\":true}");
-    AppHost.runWork("dh-late-check");
-    int mother = LateDoseWorker.groupId("p1", "مادر", today);
-    PendingIntent log = PendingIntent.getBroadcast(app, mother,
-        new Intent(app, FamilyLogReceiver.class).setAction(FamilyLogReceiver.ACTION),
-        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
-    log.send();
+    int mother = namedLateCheck();
+    quickLog(mother).send();
     waitFor(mother, "داروی مادر ثبت شد");
     assertTrue(late(true).contains("\"logged\":[{\"key\":\"m1|" + today + "|00:00\""));
     assertTrue(app.getSharedPreferences(LateDoseWorker.PREFS, Context.MODE_PRIVATE)
@@ -190,14 +199,9 @@ public class FamilyTest {
 
   @Test
   public void failedQuickLogBringsTheNotificationBackQuietly() throws Exception {
-    MainActivity main = AppHost.<MainActivity>start(AppHost.launcher()).get();
-    new Page(main).call("DhBackground", "setNames", "{\"on\":true}");
-    AppHost.runWork("dh-late-check");
-    int mother = LateDoseWorker.groupId("p1", "مادر", today);
-    server.stop();
-    PendingIntent.getBroadcast(app, mother,
-        new Intent(app, FamilyLogReceiver.class).setAction(FamilyLogReceiver.ACTION),
-        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
+    int mother = namedLateCheck();
+    serverDown();
+    quickLog(mother).send();
     Notification failed = null;
     for (int tries = 0; tries < 1_000; tries++) {
       shadowOf(Looper.getMainLooper()).idle();
@@ -209,7 +213,6 @@ public class FamilyTest {
     assertEquals(app.getString(R.string.fam_log_failed), failed.extras.getString(Notification.EXTRA_TEXT));
     assertEquals("داروی مادر دیر شده", title(failed));
     assertTrue((failed.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
-    server = new FamilyServer("visit_patient=t1", Files.createTempFile("empty", ".txt")).start(8787);
   }
 
   private void waitFor(int id, String title) throws InterruptedException {

@@ -297,18 +297,25 @@ public class ReminderTest {
     assertTrue(shown.get().isFinishing());
   }
 
-  // Job 16
-  @Test
-  public void twoAtOnceShowOneAfterTheOtherAndHandOverTheService() throws Exception {
+  /** Reminders 7 and 8 go off together; the service runs for both. */
+  private ServiceController<AlarmService> twoRinging() throws Exception {
     ShadowAlarmManager.ScheduledAlarm first = schedule(7, "dh-med2-a11", KEY);
     ShadowAlarmManager.ScheduledAlarm second = schedule(8, "dh-med2-a11", "dev1|2026-12-15|08:00b");
     idle(Duration.ofMinutes(1));
     fire(first);
-    ActivityController<ReminderAlarmActivity> shown = alarmPage();
     ServiceController<AlarmService> svc = service(null);
     fire(second);
-    shown.newIntent(phone.getNextStartedActivity());
-    service(svc);
+    return service(svc);
+  }
+
+  // Job 16
+  @Test
+  public void twoAtOnceShowOneAfterTheOtherAndHandOverTheService() throws Exception {
+    ServiceController<AlarmService> svc = twoRinging();
+    // The page opened for 7; the start for 8 reaches it as a new intent.
+    Intent second = phone.getNextStartedActivity();
+    ActivityController<ReminderAlarmActivity> shown = alarmPage();
+    shown.newIntent(second);
     assertEquals(7, shadowOf(svc.get()).getLastForegroundNotificationId());
 
     shown.get().findViewById(R.id.alarm_dismiss).performClick();
@@ -323,13 +330,7 @@ public class ReminderTest {
 
   @Test
   public void threeMinuteStopEndsEveryRingingReminder() throws Exception {
-    ShadowAlarmManager.ScheduledAlarm first = schedule(7, "dh-med2-a11", KEY);
-    ShadowAlarmManager.ScheduledAlarm second = schedule(8, "dh-med2-a11", "dev1|2026-12-15|08:00b");
-    idle(Duration.ofMinutes(1));
-    fire(first);
-    ServiceController<AlarmService> svc = service(null);
-    fire(second);
-    service(svc);
+    twoRinging();
     idle(Duration.ofMillis(AlarmService.MAX_MS));
     assertFalse(AlarmService.isRinging(7));
     assertFalse(AlarmService.isRinging(8));
