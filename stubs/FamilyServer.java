@@ -1,3 +1,4 @@
+// Stand-in for the app's web server (not part of this code), for this machine and the tests.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's WebView provider, which Robolectric lacks: its service worker controller.
 package com.ixlevia.app;
 
 import android.webkit.ServiceWorkerClient;
