@@ -212,6 +212,20 @@ public class ReminderTest {
     assertTrue((n.flags & Notification.FLAG_INSISTENT) != 0);
     assertFalse(AlarmService.isRinging(7));
     assertFalse(vibrating());
+
+    // The service starts, but the phone refuses its foreground.
+    ShadowAlarmManager.ScheduledAlarm other = schedule(8, "dh-med2-a11", "dev1|2026-12-15|09:00");
+    idle(Duration.ofMinutes(1));
+    fire(other);
+    assertTrue(vibrating());
+    ServiceController<AlarmService> svc =
+        Robolectric.buildService(AlarmService.class, phone.getNextStartedService()).create();
+    shadowOf(svc.get()).setThrowInStartForeground(new IllegalStateException("not allowed"));
+    svc.startCommand(0, 1);
+    assertTrue((posted(8).flags & Notification.FLAG_INSISTENT) != 0);
+    assertEquals("dh-med2-a11", posted(8).getChannelId());
+    assertFalse(AlarmService.isRinging(8));
+    assertFalse(vibrating());
   }
 
   // Job 13
