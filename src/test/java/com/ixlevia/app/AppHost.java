@@ -2,11 +2,14 @@ package com.ixlevia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.webkit.WebResourceRequest;
 
 import java.time.Duration;
@@ -99,6 +102,15 @@ final class AppHost {
     }
     shadowOf(Looper.getMainLooper()).idle();
     return wm.getWorkInfosForUniqueWork(name).get().get(0);
+  }
+
+  /** The notification showing under this id, or null. */
+  static Notification posted(int id) {
+    for (StatusBarNotification s : app().getSystemService(NotificationManager.class)
+        .getActiveNotifications()) {
+      if (s.getId() == id) return s.getNotification();
+    }
+    return null;
   }
 
   /** A WebView request, as the WebView hands it to the app's clients. */

@@ -83,26 +83,27 @@ public class ConnectGuardTest {
     assertEquals(START, shadowOf(web).getLastLoadedUrl());
   }
 
-  @Test
-  public void errorOnAppOriginShowsCoverAndRetriesWithBackoff() {
-    WebViewClient client = shadowOf(web).getWebViewClient();
-    client.onPageStarted(web, "https://localhost/app/", null);
+  /** The app's page fails to load: the connection is refused. */
+  private void refused(WebViewClient client) {
     client.onReceivedError(web, AppHost.request("https://localhost/app/", true),
         new WebResourceError() {
           @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
           @Override public CharSequence getDescription() { return "refused"; }
         });
+  }
+
+  @Test
+  public void errorOnAppOriginShowsCoverAndRetriesWithBackoff() {
+    WebViewClient client = shadowOf(web).getWebViewClient();
+    client.onPageStarted(web, "https://localhost/app/", null);
+    refused(client);
     assertTrue(shows(R.id.conn_waiting));
     // First retry after 2 s, the next 4 s after it.
     web.loadUrl("about:blank");
     wait(2);
     assertEquals("https://localhost/app/", shadowOf(web).getLastLoadedUrl());
     client.onPageStarted(web, "https://localhost/app/", null);
-    client.onReceivedError(web, AppHost.request("https://localhost/app/", true),
-        new WebResourceError() {
-          @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-          @Override public CharSequence getDescription() { return "refused"; }
-        });
+    refused(client);
     web.loadUrl("about:blank");
     wait(3);
     assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());

@@ -1,8 +1,6 @@
 package com.ixlevia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
 import androidx.work.WorkInfo;
@@ -24,7 +21,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.ZonedDateTime;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,12 +89,6 @@ public class FamilyTest {
         PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
   }
 
-  private Notification posted(int id) {
-    for (StatusBarNotification s : nm.getActiveNotifications()) {
-      if (s.getId() == id) return s.getNotification();
-    }
-    return null;
-  }
 
   private static String title(Notification n) {
     return n.extras.getString(Notification.EXTRA_TITLE);
@@ -143,8 +133,8 @@ public class FamilyTest {
   public void lateCheckNotifiesEachPersonOnceThenConfirmsWhatIsLogged() throws Exception {
     int mother = namedLateCheck();
     int father = LateDoseWorker.groupId("p2", "پدر", today);
-    assertEquals("داروی مادر دیر شده", title(posted(mother)));
-    assertEquals(FamilyNotif.manyTitle(app, "پدر", 2), title(posted(father)));
+    assertEquals("داروی مادر دیر شده", title(AppHost.posted(mother)));
+    assertEquals(FamilyNotif.manyTitle(app, "پدر", 2), title(AppHost.posted(father)));
     assertEquals(2, nm.getActiveNotifications().length);
 
     // Nothing new: no notification again.
@@ -158,9 +148,9 @@ public class FamilyTest {
     assertTrue(LateDoseWorker.logDose(app, "m4", today, "00:00"));
     ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
     AppHost.runWork("dh-late-check");
-    assertEquals("داروی مادر ثبت شد", title(posted(mother)));
-    assertEquals(LateDoseWorker.DONE_CHANNEL, posted(mother).getChannelId());
-    assertTrue(posted(("mine|m4|" + today + "|00:00").hashCode() & 0x7fffffff) != null);
+    assertEquals("داروی مادر ثبت شد", title(AppHost.posted(mother)));
+    assertEquals(LateDoseWorker.DONE_CHANNEL, AppHost.posted(mother).getChannelId());
+    assertTrue(AppHost.posted(("mine|m4|" + today + "|00:00").hashCode() & 0x7fffffff) != null);
     nm.cancelAll();
     ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
     AppHost.runWork("dh-late-check");
@@ -179,7 +169,7 @@ public class FamilyTest {
     ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
     AppHost.runWork("dh-late-check");
     assertEquals("داروی " + NEUTRAL + " دیر شده",
-        title(posted(LateDoseWorker.groupId("p1", NEUTRAL, today))));
+        title(AppHost.posted(LateDoseWorker.groupId("p1", NEUTRAL, today))));
 
     serverDown();
     ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
@@ -205,7 +195,7 @@ public class FamilyTest {
     Notification failed = null;
     for (int tries = 0; tries < 1_000; tries++) {
       shadowOf(Looper.getMainLooper()).idle();
-      failed = posted(mother);
+      failed = AppHost.posted(mother);
       if (app.getString(R.string.fam_log_failed).equals(
           failed.extras.getString(Notification.EXTRA_TEXT))) break;
       Thread.sleep(5);
@@ -218,9 +208,9 @@ public class FamilyTest {
   private void waitFor(int id, String title) throws InterruptedException {
     for (int tries = 0; tries < 1_000; tries++) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (posted(id) != null && title.equals(title(posted(id)))) return;
+      if (AppHost.posted(id) != null && title.equals(title(AppHost.posted(id)))) return;
       Thread.sleep(5);
     }
-    assertEquals(title, title(posted(id)));
+    assertEquals(title, title(AppHost.posted(id)));
   }
 }

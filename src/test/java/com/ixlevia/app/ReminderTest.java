@@ -122,12 +122,6 @@ public class ReminderTest {
     return Robolectric.buildActivity(ReminderAlarmActivity.class, shown).setup();
   }
 
-  private Notification posted(int id) {
-    for (android.service.notification.StatusBarNotification s : nm.getActiveNotifications()) {
-      if (s.getId() == id) return s.getNotification();
-    }
-    return null;
-  }
 
   /** The reminder's own PendingIntent for one of its buttons: 1 taken, 2 snooze, 3 swipe. */
   private PendingIntent button(int id, int slot) {
@@ -150,7 +144,7 @@ public class ReminderTest {
     idle(Duration.ofMinutes(1));
     fire(alarm);
 
-    assertNotNull(posted(7));
+    assertNotNull(AppHost.posted(7));
     assertTrue(AlarmService.isRinging(7));
     assertTrue(vibrating());
     int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
@@ -175,7 +169,7 @@ public class ReminderTest {
     ShadowAlarmManager.ScheduledAlarm late = schedule(7, "dh-med2-a11", KEY);
     idle(Duration.ofMinutes(32));
     fire(late);
-    assertNotNull(posted(7));
+    assertNotNull(AppHost.posted(7));
     assertFalse(AlarmService.isRinging(7));
     assertNull(phone.getNextStartedService());
     nm.cancelAll();
@@ -184,12 +178,12 @@ public class ReminderTest {
     MedAlarm.markHandled(app, KEY);
     idle(Duration.ofMinutes(1));
     fire(handled);
-    assertNull(posted(7));
+    assertNull(AppHost.posted(7));
 
     ShadowAlarmManager.ScheduledAlarm plain = schedule(8, "dh-med2-n11", "dev1|2026-12-15|09:00");
     idle(Duration.ofMinutes(1));
     fire(plain);
-    Notification n = posted(8);
+    Notification n = AppHost.posted(8);
     assertEquals(MainActivity.class.getName(),
         shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     assertFalse(AlarmService.isRinging(8));
@@ -207,7 +201,7 @@ public class ReminderTest {
       }
     };
     new TimedNotificationPublisher().onReceive(refusing, shadowOf(alarm.operation).getSavedIntent());
-    Notification n = posted(7);
+    Notification n = AppHost.posted(7);
     assertEquals("dh-med2-a11", n.getChannelId());
     assertTrue((n.flags & Notification.FLAG_INSISTENT) != 0);
     assertFalse(AlarmService.isRinging(7));
@@ -222,8 +216,8 @@ public class ReminderTest {
         Robolectric.buildService(AlarmService.class, phone.getNextStartedService()).create();
     shadowOf(svc.get()).setThrowInStartForeground(new IllegalStateException("not allowed"));
     svc.startCommand(0, 1);
-    assertTrue((posted(8).flags & Notification.FLAG_INSISTENT) != 0);
-    assertEquals("dh-med2-a11", posted(8).getChannelId());
+    assertTrue((AppHost.posted(8).flags & Notification.FLAG_INSISTENT) != 0);
+    assertEquals("dh-med2-a11", AppHost.posted(8).getChannelId());
     assertFalse(AlarmService.isRinging(8));
     assertFalse(vibrating());
   }
@@ -242,7 +236,7 @@ public class ReminderTest {
     assertEquals(alarm.triggerAtTime, stored.getJSONObject(0).getLong("doseAt"));
     assertTrue(MedAlarm.handled(app, KEY));
     assertFalse(AlarmService.isRinging(7));
-    assertEquals(MedAlarm.DONE_CHANNEL, posted(7).getChannelId());
+    assertEquals(MedAlarm.DONE_CHANNEL, AppHost.posted(7).getChannelId());
     assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("dh-taken-sync").get().isEmpty());
   }
 
@@ -271,7 +265,7 @@ public class ReminderTest {
     button(7, 2).send();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(AlarmService.isRinging(7));
-    assertNull(posted(7));
+    assertNull(AppHost.posted(7));
     ShadowAlarmManager.ScheduledAlarm again = alarms.getNextScheduledAlarm();
     assertEquals(snoozedAt + 10 * 60_000L, again.getTriggerAtMs(), 100);
     Intent next = shadowOf(again.operation).getSavedIntent();
@@ -280,7 +274,7 @@ public class ReminderTest {
 
     idle(Duration.ofMinutes(10));
     fire(again);
-    assertNotNull(posted(7));
+    assertNotNull(AppHost.posted(7));
     assertTrue(AlarmService.isRinging(7));
   }
 
@@ -298,7 +292,7 @@ public class ReminderTest {
     assertTrue(shown.get().isFinishing());
     nm.cancelAll();
     fire(alarm);
-    assertNull(posted(7));
+    assertNull(AppHost.posted(7));
 
     ShadowAlarmManager.ScheduledAlarm other = schedule(8, "dh-med2-a11", "dev1|2026-12-15|09:00");
     idle(Duration.ofMinutes(1));
@@ -307,7 +301,7 @@ public class ReminderTest {
     shown.get().findViewById(R.id.alarm_dismiss).performClick();
     assertTrue(MedAlarm.handled(app, "dev1|2026-12-15|09:00"));
     assertFalse(AlarmService.isRinging(8));
-    assertNull(posted(8));
+    assertNull(AppHost.posted(8));
     assertTrue(shown.get().isFinishing());
   }
 
