@@ -2,11 +2,15 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,12 +24,17 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the app's web server, which is not part of this code: just the two calls that the
  * app makes with the WebView's session cookie. GET /api/app/family/late/[?names=1] answers the
  * family's late doses, those logged today and the user's own logged today, worked out from a
  * family plan (stubs/family.txt), the clock (Asia/Tehran days) and the doses logged here;
  * POST /api/app/meds/ID/dose/ with {day, time, status} logs a dose. Doses are kept in memory.
+ * It answers over https with the key for localhost in stubs/localhost.p12, as the real server does
+ * with its own: the app counts only https pages of its server as its own.
  *
  * Start: java stubs/FamilyServer.java PORT COOKIE PLAN, e.g.
  *   java stubs/FamilyServer.java 8787 visit_patient=demo stubs/family.txt
@@ -33,6 +42,9 @@ import java.util.regex.Pattern;
 public final class FamilyServer {
   public static final ZoneId TEHRAN = ZoneId.of("Asia/Tehran");
   private static final Pattern DOSE_PATH = Pattern.compile("/api/app/meds/([^/]+)/dose/");
+  /** The key for localhost and its password; the tests' JVM trusts it (pom.xml). */
+  static final Path KEY = Path.of("stubs", "localhost.p12");
+  static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 
   /** One medicine of the plan. */
   static final class Med {
@@ -45,7 +57,7 @@ public final class FamilyServer {
   /** Logged doses: "medicine id|day|time" to status. */
   private final Map<String, String> logged = new LinkedHashMap<>();
   private final String cookie;
-  private HttpServer http;
+  private HttpsServer http;
 
   public FamilyServer(String cookie, Path plan) throws IOException {
     this.cookie = cookie;
@@ -63,9 +75,10 @@ public final class FamilyServer {
     }
   }
 
-  /** Listens on this machine's loopback address. */
+  /** Listens over https on this machine's loopback address. */
   public FamilyServer start(int port) throws IOException {
-    http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    http.setHttpsConfigurator(new HttpsConfigurator(tls()));
     http.createContext("/api/app/", this::handle);
     http.start();
     return this;
@@ -75,9 +88,23 @@ public final class FamilyServer {
     http.stop(0);
   }
 
+  private static SSLContext tls() throws IOException {
+    try (InputStream in = Files.newInputStream(KEY)) {
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(in, KEY_PASSWORD);
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(store, KEY_PASSWORD);
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(keys.getKeyManagers(), null, null);
+      return tls;
+    } catch (GeneralSecurityException e) {
+      throw new IOException("the key in " + KEY, e);
+    }
+  }
+
   public static void main(String[] args) throws IOException {
     new FamilyServer(args[1], Path.of(args[2])).start(Integer.parseInt(args[0]));
-    System.out.println("stand-in server on http://localhost:" + args[0] + "/");
+    System.out.println("stand-in server on https://localhost:" + args[0] + "/");
   }
 
   private synchronized void handle(HttpExchange x) throws IOException {

@@ -80,7 +80,10 @@ final class AlarmOverlay {
       hideNow();
       Context tz = new ContextThemeWrapper(appCtx, R.style.AppTheme_Alarm);
       View root = LayoutInflater.from(tz).inflate(R.layout.activity_reminder_alarm, null);
-      AlarmPanel p = new AlarmPanel(root, AlarmOverlay::hide);
+      // A panel closes only its own window: a replaced one leaves the newer window alone.
+      AlarmPanel p = new AlarmPanel(root, () -> {
+        if (view == root) hideNow();
+      });
       // Von unten heranrollen.
       root.setTranslationY(appCtx.getResources().getDisplayMetrics().heightPixels);
       int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O

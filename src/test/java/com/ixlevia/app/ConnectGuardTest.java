@@ -21,15 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 2: the connecting cover over the page, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectGuardTest {
-  private static final String START = "http://localhost:8787/app/welcome/";
   private MainActivity main;
   private WebView web;
+  /** The page that the app loaded at its start. */
+  private String start;
 
   @Before
   public void launch() {
     AppHost.prepare();
     main = AppHost.<MainActivity>start(AppHost.launcher()).get();
     web = main.getBridge().getWebView();
+    start = shadowOf(web).getLastLoadedUrl();
   }
 
   private boolean shows(int id) {
@@ -64,28 +66,37 @@ public class ConnectGuardTest {
 
     web.loadUrl("about:blank");
     main.findViewById(R.id.conn_retry).performClick();
-    assertEquals(START, shadowOf(web).getLastLoadedUrl());
+    assertEquals(start, shadowOf(web).getLastLoadedUrl());
     assertFalse(shows(R.id.conn_offline));
 
     // The retried load paints: the cover goes and the bars get their colours back.
-    shadowOf(web).getWebViewClient().onPageStarted(web, "https://localhost/app/welcome/", null);
-    shadowOf(web).getWebViewClient().onPageCommitVisible(web, START);
+    shadowOf(web).getWebViewClient().onPageStarted(web, start, null);
+    shadowOf(web).getWebViewClient().onPageCommitVisible(web, start);
     assertFalse(shows(R.id.conn_waiting));
     assertEquals(status, main.getWindow().getStatusBarColor());
   }
 
   @Test
-  public void stalledLoadIsReloadedAfterFifteenSeconds() {
+  public void stalledLoadIsReloadedAfterFifteenSecondsUntilItPaints() {
     web.loadUrl("about:blank");
     wait(13);
+    assertTrue(shows(R.id.conn_waiting));
     assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     wait(3);
-    assertEquals(START, shadowOf(web).getLastLoadedUrl());
+    assertEquals(start, shadowOf(web).getLastLoadedUrl());
+
+    // The reloaded page starts and paints: the cover goes, and no reload comes after it.
+    shadowOf(web).getWebViewClient().onPageStarted(web, start, null);
+    shadowOf(web).getWebViewClient().onPageCommitVisible(web, start);
+    assertFalse(shows(R.id.conn_waiting));
+    web.loadUrl("about:blank");
+    wait(30);
+    assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
   }
 
   /** The app's page fails to load: the connection is refused. */
   private void refused(WebViewClient client) {
-    client.onReceivedError(web, AppHost.request("https://localhost/app/", true),
+    client.onReceivedError(web, AppHost.request(start, true),
         new WebResourceError() {
           @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
           @Override public CharSequence getDescription() { return "refused"; }
@@ -95,22 +106,22 @@ public class ConnectGuardTest {
   @Test
   public void errorOnAppOriginShowsCoverAndRetriesWithBackoff() {
     WebViewClient client = shadowOf(web).getWebViewClient();
-    client.onPageStarted(web, "https://localhost/app/", null);
+    client.onPageStarted(web, start, null);
     refused(client);
     assertTrue(shows(R.id.conn_waiting));
     // First retry after 2 s, the next 4 s after it.
     web.loadUrl("about:blank");
     wait(2);
-    assertEquals("https://localhost/app/", shadowOf(web).getLastLoadedUrl());
-    client.onPageStarted(web, "https://localhost/app/", null);
+    assertEquals(start, shadowOf(web).getLastLoadedUrl());
+    client.onPageStarted(web, start, null);
     refused(client);
     web.loadUrl("about:blank");
     wait(3);
     assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     wait(1);
-    assertEquals("https://localhost/app/", shadowOf(web).getLastLoadedUrl());
+    assertEquals(start, shadowOf(web).getLastLoadedUrl());
     // A paint of the abandoned page does not hide the cover before the new load starts.
-    client.onPageCommitVisible(web, "https://localhost/app/");
+    client.onPageCommitVisible(web, start);
     assertTrue(shows(R.id.conn_waiting));
   }
 }

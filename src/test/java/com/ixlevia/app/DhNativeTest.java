@@ -20,6 +20,9 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -126,6 +129,13 @@ public class DhNativeTest {
         shadowOf(page.web()).getLastEvaluatedJavascript());
   }
 
+  /** What the manifest lets the app see of other apps on Android 11 and later. */
+  private static String queries() throws Exception {
+    String manifest = new String(Files.readAllBytes(Path.of("src/main/AndroidManifest.xml")),
+        StandardCharsets.UTF_8);
+    return manifest.substring(manifest.indexOf("<queries>"), manifest.indexOf("</queries>"));
+  }
+
   // Job 7
   @Test
   public void settingsPagesOpen() throws Exception {
@@ -143,6 +153,7 @@ public class DhNativeTest {
 
   @Test
   public void appSettingsUseMiuiEditorOnXiaomiAndRejectWithoutSettings() throws Exception {
+    assertTrue(queries().contains("\"miui.intent.action.APP_PERM_EDITOR\""));
     phone.checkActivities(true);
     assertEquals("No settings page", error(page.call("DhNative", "openAppSettings", "{}")));
 
@@ -184,6 +195,9 @@ public class DhNativeTest {
   // Job 9
   @Test
   public void mapAppsAndOpenMap() throws Exception {
+    for (String app : new String[] {DhNativePlugin.NESHAN, DhNativePlugin.BALAD, DhNativePlugin.GMAPS}) {
+      assertTrue(queries().contains("\"" + app + "\""));
+    }
     PackageInfo balad = new PackageInfo();
     balad.packageName = DhNativePlugin.BALAD;
     shadowOf(app.getPackageManager()).installPackage(balad);

@@ -59,7 +59,7 @@ public class FamilyTest {
 
   /** The server's login cookie, as the WebView keeps it. */
   private static void login(String session) {
-    CookieManager.getInstance().setCookie("http://localhost:8787",
+    CookieManager.getInstance().setCookie("https://localhost:8787",
         "visit_patient=" + session + "; Expires=Fri, 31 Dec 2099 23:59:59 GMT; Path=/");
   }
 

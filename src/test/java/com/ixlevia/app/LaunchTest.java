@@ -53,7 +53,7 @@ public class LaunchTest {
     assertNotNull(nm.getNotificationChannel(MedAlarm.DEFAULT_CHANNEL));
     assertNotNull(nm.getNotificationChannel(MedAlarm.DONE_CHANNEL));
     assertNotNull(main.getBridge());
-    assertEquals("http://localhost:8787/app/welcome/",
+    assertEquals("https://localhost:8787/app/welcome/",
         shadowOf(main.getBridge().getWebView()).getLastLoadedUrl());
     List<WorkInfo> late = WorkManager.getInstance(app).getWorkInfosForUniqueWork("dh-late-check").get();
     assertEquals(1, late.size());
@@ -71,7 +71,7 @@ public class LaunchTest {
   public void launchWithPageUnderServerPathOpensThatPage() {
     Intent launch = AppHost.launcher().putExtra("dh_url", "/app/medications/");
     MainActivity main = AppHost.<MainActivity>start(launch).get();
-    assertEquals("http://localhost:8787/app/medications/",
+    assertEquals("https://localhost:8787/app/medications/",
         shadowOf(main.getBridge().getWebView()).getLastLoadedUrl());
   }
 

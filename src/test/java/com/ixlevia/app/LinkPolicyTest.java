@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -29,6 +32,8 @@ public class LinkPolicyTest {
   private WebView web;
   private WebViewClient client;
   private ShadowActivity screen;
+  /** The app's server, as configured: its pages are the app's own. */
+  private String server;
 
   @Before
   public void launch() {
@@ -37,6 +42,7 @@ public class LinkPolicyTest {
     web = main.getBridge().getWebView();
     client = shadowOf(web).getWebViewClient();
     screen = shadowOf(main);
+    server = main.getBridge().getConfig().getServerUrl();
     // Starting an activity that no app takes fails, as on a phone.
     shadowOf(main.getApplication()).checkActivities(true);
   }
@@ -58,7 +64,7 @@ public class LinkPolicyTest {
 
   @Test
   public void webLinksStayAndAppLinksGoOut() throws Exception {
-    assertFalse(open("http://localhost:8787/app/medications/"));
+    assertFalse(open(server + "medications/"));
     assertNull(screen.getNextStartedActivity());
 
     shadowOf(main.getApplication()).checkActivities(false);
@@ -95,22 +101,30 @@ public class LinkPolicyTest {
   }
 
   @Test
-  public void geolocationOnlyForTheAppsOrigin() {
-    boolean[] allowed = {true};
+  public void geolocationOnlyForTheAppsOrigin() throws Exception {
+    // The phone grants the location that the manifest asks for.
+    String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+    assertTrue(Arrays.asList(main.getPackageManager().getPackageInfo(main.getPackageName(),
+        PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(location)));
+    shadowOf(main.getApplication()).grantPermissions(location);
+    boolean[] allowed = {false, true};
     shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(
-        "https://maps.example.com", (origin, allow, retain) -> allowed[0] = allow);
-    assertFalse(allowed[0]);
+        server.replace("app/", ""), (origin, allow, retain) -> allowed[0] = allow);
+    shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(
+        "https://maps.example.com", (origin, allow, retain) -> allowed[1] = allow);
+    assertTrue(allowed[0]);
+    assertFalse(allowed[1]);
   }
 
   @Test
   public void mainFrameErrorsOnTheAppsOriginGoToTheGuard() {
-    client.onReceivedHttpError(web, AppHost.request("https://localhost/app/", true), response(404));
+    client.onReceivedHttpError(web, AppHost.request(server, true), response(404));
     assertFalse(main.findViewById(R.id.conn_waiting) != null
         && main.findViewById(R.id.conn_waiting).isShown());
     client.onReceivedHttpError(web, AppHost.request("https://example.com/", true), response(503));
     assertFalse(main.findViewById(R.id.conn_waiting) != null
         && main.findViewById(R.id.conn_waiting).isShown());
-    client.onReceivedHttpError(web, AppHost.request("https://localhost/app/", true), response(503));
+    client.onReceivedHttpError(web, AppHost.request(server, true), response(503));
     assertTrue(main.findViewById(R.id.conn_waiting).isShown());
   }
 
@@ -135,8 +149,8 @@ public class LinkPolicyTest {
     client.onPageFinished(web, "https://example.com/");
     assertNull(shadowOf(web).getLastEvaluatedJavascript());
     // The first load on the app's origin also logs its paint with a script of its own.
-    client.onPageFinished(web, "https://localhost/app/");
-    client.onPageFinished(web, "https://localhost/app/medications/");
+    client.onPageFinished(web, server);
+    client.onPageFinished(web, server + "medications/");
     assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("window.dhNative={"));
   }
 }

@@ -54,7 +54,7 @@ public class NotificationTapTest {
     ringingReminder();
     Intent tap = tap().putExtra("dh_url", "/app/medications/").putExtra("dh_cancel", 7);
     c.newIntent(tap);
-    assertEquals("http://localhost:8787/app/medications/",
+    assertEquals("https://localhost:8787/app/medications/",
         shadowOf(c.get().getBridge().getWebView()).getLastLoadedUrl());
     assertFalse(c.get().getIntent().hasExtra("dh_url"));
     assertTrue(shadowOf(nm).getActiveNotifications().length == 0);
@@ -66,7 +66,7 @@ public class NotificationTapTest {
   public void pageThatCouldReadAsAHostIsRefused() {
     ActivityController<MainActivity> c = AppHost.start(AppHost.launcher());
     c.newIntent(tap().putExtra("dh_url", "//evil.example/app/"));
-    assertEquals("http://localhost:8787/app/welcome/",
+    assertEquals("https://localhost:8787/app/welcome/",
         shadowOf(c.get().getBridge().getWebView()).getLastLoadedUrl());
   }
 
@@ -86,7 +86,7 @@ public class NotificationTapTest {
         .putExtra("dh_cancel", 7).putExtra("dh_silence", 7);
     MainActivity main = AppHost.<MainActivity>start(tap).get();
     assertEquals("medications/", main.getBridge().getConfig().getStartPath());
-    assertEquals("http://localhost:8787/app/medications/",
+    assertEquals("https://localhost:8787/app/medications/",
         shadowOf(main.getBridge().getWebView()).getLastLoadedUrl());
     assertEquals(0, shadowOf(nm).getActiveNotifications().length);
     assertFalse(AlarmService.isRinging(7));

@@ -236,7 +236,11 @@ public class ReminderTest {
     assertEquals(alarm.triggerAtTime, stored.getJSONObject(0).getLong("doseAt"));
     assertTrue(MedAlarm.handled(app, KEY));
     assertFalse(AlarmService.isRinging(7));
-    assertEquals(MedAlarm.DONE_CHANNEL, AppHost.posted(7).getChannelId());
+    Notification recorded = AppHost.posted(7);
+    assertEquals(MedAlarm.DONE_CHANNEL, recorded.getChannelId());
+    // Its collapsed view shows the done picture.
+    View small = recorded.contentView.apply(app, new android.widget.FrameLayout(app));
+    assertNotNull(((android.widget.ImageView) small.findViewById(R.id.n_ill)).getDrawable());
     assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("dh-taken-sync").get().isEmpty());
   }
 
@@ -345,6 +349,12 @@ public class ReminderTest {
     assertFalse(vibrating());
   }
 
+  /** The windows over the phone's screen, the newest last. */
+  private java.util.List<View> windows() {
+    return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
+        .extract(app.getSystemService(android.view.WindowManager.class))).getViews();
+  }
+
   @Test
   public void overlayWhenTheAppIsNotOnScreen() throws Exception {
     ShadowAlarmManager.ScheduledAlarm alarm = schedule(7, "dh-med2-a11", KEY);
@@ -353,15 +363,29 @@ public class ReminderTest {
     idle(Duration.ofMinutes(1));
     fire(alarm);
     assertNull(phone.getNextStartedActivity());
-    java.util.List<View> windows = ((org.robolectric.shadows.ShadowWindowManagerImpl)
-        org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.view.WindowManager.class))).getViews();
-    View overlay = windows.get(windows.size() - 1);
+    View overlay = windows().get(windows().size() - 1);
     assertEquals(AlarmView.NAMED_TITLE,
         ((TextView) overlay.findViewById(R.id.alarm_title)).getText().toString());
     assertTrue(AlarmService.isRinging(7));
     overlay.findViewById(R.id.alarm_dismiss).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow
-        .extract(app.getSystemService(android.view.WindowManager.class))).getViews().contains(overlay));
+    assertFalse(windows().contains(overlay));
+  }
+
+  @Test
+  public void secondReminderDuringTheOverlaysCheckKeepsItsWindow() throws Exception {
+    ShadowAlarmManager.ScheduledAlarm first = schedule(7, "dh-med2-a11", KEY);
+    ShadowAlarmManager.ScheduledAlarm second = schedule(8, "dh-med2-a11", "dev1|2026-12-15|09:00");
+    main.pause().stop();
+    ShadowSettings.setCanDrawOverlays(true);
+    idle(Duration.ofMinutes(1));
+    fire(first);
+    windows().get(windows().size() - 1).findViewById(R.id.alarm_taken).performClick();
+    idle(Duration.ofSeconds(1));
+    fire(second);
+    // The first reminder's check ends: the second one's window stays while it rings.
+    idle(Duration.ofMillis(AlarmPanel.DONE_MS));
+    assertTrue(AlarmService.isRinging(8));
+    assertNotNull(windows().get(windows().size() - 1).findViewById(R.id.alarm_title));
   }
 }
