@@ -132,7 +132,11 @@ final class AlarmPanel {
     doneV.animate().translationX(0f).setDuration(260).setInterpolator(out).start();
 
     // Moves to the next alarm or closes after DONE_MS, 1200 ms, so the 260 ms slide finishes
-    // first.
-    new Handler(Looper.getMainLooper()).postDelayed(this::closeOrNext, DONE_MS);
+    // first; only while this window still shows the alarm taken here, since a tap, the next alarm
+    // or a fresh window may have taken over by then.
+    final Bundle shown = data;
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+      if (data == shown && root.isAttachedToWindow()) closeOrNext();
+    }, DONE_MS);
   }
 }

@@ -20,6 +20,8 @@ import android.os.VibrationAttributes;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.Map;
@@ -149,8 +151,15 @@ public class AlarmService extends Service {
     }
     String channel = intent == null ? null : intent.getStringExtra(EXTRA_CHANNEL);
     if (n == null) {
-      // Unbekannte Nummer: beenden, falls nichts im Vordergrund klingt.
-      if (fgId == Integer.MIN_VALUE) stopSelf();
+      // Unbekannte Nummer: beenden, falls nichts im Vordergrund klingt. Started as a foreground
+      // service, it still owes startForeground first: a quiet notification under no reminder's
+      // number comes and goes.
+      if (fgId == Integer.MIN_VALUE) {
+        startForeground(Integer.MIN_VALUE, new NotificationCompat.Builder(this, MedAlarm.QUIET_CHANNEL)
+            .setSmallIcon(R.drawable.ic_stat_ixlevia).build());
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
+        stopSelf();
+      }
       return START_NOT_STICKY;
     }
     live = this;

@@ -189,6 +189,8 @@ public class MainActivity extends BridgeActivity {
           // Otherwise it would call back in here endlessly.
           setEnabled(false);
           getOnBackPressedDispatcher().onBackPressed();
+          // On again for when the app comes back: Android 12+ only moves it to the background.
+          setEnabled(true);
         }
       }
     });

@@ -142,6 +142,10 @@ public class LinkPolicyTest {
     shadowOf(web).setCanGoBack(false);
     main.getOnBackPressedDispatcher().onBackPressed();
     assertTrue(main.isFinishing());
+    // Android 12+ only moves the app to the background: back on, it goes back in the pages again.
+    shadowOf(web).setCanGoBack(true);
+    main.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(2, shadowOf(web).getGoBackInvocations());
   }
 
   @Test

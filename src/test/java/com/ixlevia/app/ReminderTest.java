@@ -2,6 +2,7 @@ package com.ixlevia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,7 @@ public class ReminderTest {
 
   @After
   public void quiet() {
-    for (int id : new int[] {7, 8}) AlarmService.stop(app, id, "test");
+    for (int id : new int[] {7, 8, 9}) AlarmService.stop(app, id, "test");
     AlarmService.silence();
     AlarmPanel.clearWaiting();
   }
@@ -294,6 +295,12 @@ public class ReminderTest {
     assertTrue(MedAlarm.handled(app, KEY));
     assertFalse(AlarmService.isRinging(7));
     assertTrue(shown.get().isFinishing());
+    // The service, started before the swipe, runs only now: it still enters the foreground once,
+    // as a foreground start must, and takes its notification away again.
+    ServiceController<AlarmService> late = service(null);
+    assertNotEquals(0, shadowOf(late.get()).getLastForegroundNotificationId());
+    assertTrue(shadowOf(late.get()).getNotificationShouldRemoved());
+    assertTrue(shadowOf(late.get()).isStoppedBySelf());
     nm.cancelAll();
     fire(alarm);
     assertNull(AppHost.posted(7));
@@ -341,6 +348,19 @@ public class ReminderTest {
   }
 
   @Test
+  public void dismissDuringTheTakenCheckKeepsTheNextReminderOnThePage() throws Exception {
+    twoRinging();
+    Intent second = phone.getNextStartedActivity();
+    ActivityController<ReminderAlarmActivity> shown = alarmPage();
+    shown.newIntent(second);
+    shown.get().findViewById(R.id.alarm_taken).performClick();
+    shown.get().findViewById(R.id.alarm_dismiss).performClick();
+    idle(Duration.ofMillis(AlarmPanel.DONE_MS));
+    assertFalse(shown.get().isFinishing());
+    assertTrue(AlarmService.isRinging(8));
+  }
+
+  @Test
   public void threeMinuteStopEndsEveryRingingReminder() throws Exception {
     twoRinging();
     idle(Duration.ofMillis(AlarmService.MAX_MS));
@@ -376,16 +396,24 @@ public class ReminderTest {
   public void secondReminderDuringTheOverlaysCheckKeepsItsWindow() throws Exception {
     ShadowAlarmManager.ScheduledAlarm first = schedule(7, "dh-med2-a11", KEY);
     ShadowAlarmManager.ScheduledAlarm second = schedule(8, "dh-med2-a11", "dev1|2026-12-15|09:00");
+    ShadowAlarmManager.ScheduledAlarm third = schedule(9, "dh-med2-a11", "dev1|2026-12-15|10:00");
     main.pause().stop();
     ShadowSettings.setCanDrawOverlays(true);
     idle(Duration.ofMinutes(1));
     fire(first);
     windows().get(windows().size() - 1).findViewById(R.id.alarm_taken).performClick();
-    idle(Duration.ofSeconds(1));
+    idle(Duration.ofMillis(500));
     fire(second);
-    // The first reminder's check ends: the second one's window stays while it rings.
+    fire(third);
+    // The first reminder's check ends: the second one's window stays while it rings, and the third
+    // still waits behind it.
     idle(Duration.ofMillis(AlarmPanel.DONE_MS));
     assertTrue(AlarmService.isRinging(8));
-    assertNotNull(windows().get(windows().size() - 1).findViewById(R.id.alarm_title));
+    View overlay = windows().get(windows().size() - 1);
+    assertNotNull(overlay.findViewById(R.id.alarm_title));
+    overlay.findViewById(R.id.alarm_dismiss).performClick();
+    assertTrue(windows().contains(overlay));
+    overlay.findViewById(R.id.alarm_dismiss).performClick();
+    assertTrue(MedAlarm.handled(app, "dev1|2026-12-15|10:00"));
   }
 }
