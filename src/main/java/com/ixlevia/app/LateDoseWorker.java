@@ -317,11 +317,15 @@ public class LateDoseWorker extends Worker {
             body.put("day", day);
             body.put("time", time);
             body.put("status", "taken");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            int code;
+            try {
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                code = conn.getResponseCode();
+            } finally {
+                conn.disconnect();
             }
-            int code = conn.getResponseCode();
-            conn.disconnect();
             // Any 2xx status counts as logged. Every other status or exception returns false.
             return code >= 200 && code < 300;
         } catch (Exception e) {

@@ -79,7 +79,7 @@ public final class MedAlarm {
                     ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                     ch.enableVibration(v);
                     ch.setVibrationPattern(v
-                            ? new long[] {0, 700, 400, 700, 400, 700} : new long[] {0});
+                            ? new long[] {0, 700, 400, 700, 400, 700} : null);
                     if (s) {
                         Uri sound = RingtoneManager.getDefaultUri(
                                 a ? RingtoneManager.TYPE_ALARM
