@@ -198,7 +198,7 @@ public final class MedAlarm {
         if (key != null && !key.startsWith("test|")) TakenStore.add(ctx, key, at, now);
         AlarmTrace.add(ctx, "taken id=" + id);
         // The reminder is cancelled under this id before the receipt is posted under the same id.
-        MedAlarm.dismiss(ctx, id, extras.getString(EXTRA_KEY), "taken");
+        dismiss(ctx, id, extras.getString(EXTRA_KEY), "taken");
         ensureChannels(ctx);
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm != null) {
@@ -238,9 +238,9 @@ public final class MedAlarm {
                 .setShowWhen(true)
                 .setWhen(at > 0 ? at : System.currentTimeMillis());
         // Store reminder information in extras for use during ringing/rebuilding.
-        b.getExtras().putString("dh_med_key", key == null ? "" : key);
-        b.getExtras().putLong("dh_med_at", at);
-        b.getExtras().putBundle("dh_data", ex);
+        b.getExtras().putString(N_KEY, key == null ? "" : key);
+        b.getExtras().putLong(N_AT, at);
+        b.getExtras().putBundle(N_DATA, ex);
 
         // Request codes are id*4 plus a slot: 0 open, 1 taken, 2 snooze, 3 delete or page. For id
         // 7 these are 28, 29, 30 and 31. A broadcast and an activity PendingIntent with the same
@@ -282,7 +282,7 @@ public final class MedAlarm {
                 // alarm channel "dh-med2-a00" so it does not sound twice. dh_ring keeps the
                 // audible channel for fire(); without dh_ring, fire() never rings.
                 b.setChannelId(channelId(true, false, false));
-                b.getExtras().putString("dh_ring",
+                b.getExtras().putString(N_RING,
                         channelId == null ? DEFAULT_CHANNEL : channelId);
             }
             PendingIntent pPage = PendingIntent.getActivity(ctx, id * 4 + 3,
@@ -362,16 +362,16 @@ public final class MedAlarm {
      * Always returns true.
      */
     public static boolean fire(Context ctx, int id, Notification notification) {
-        String key = notification.extras.getString("dh_med_key");
-        long at = notification.extras.getLong("dh_med_at", 0L);
-        String ringCh = notification.extras.getString("dh_ring");
+        String key = notification.extras.getString(N_KEY);
+        long at = notification.extras.getLong(N_AT, 0L);
+        String ringCh = notification.extras.getString(N_RING);
         long lateSec = at > 0 ? (System.currentTimeMillis() - at) / 1000L : 0;
         AlarmTrace.add(ctx, "fired id=" + id + " due=" + AlarmTrace.clock(at)
                 + " late=" + lateSec + "s ring=" + (ringCh != null)
                 + " | " + AlarmTrace.state(ctx));
         // A reminder that was already taken or dismissed is dropped even if its alarm still fires.
         // Keys that are null or empty never count as handled, so those reminders always fire.
-        if (MedAlarm.handled(ctx, key)) {
+        if (handled(ctx, key)) {
             AlarmTrace.add(ctx, "skip id=" + id + " (already handled)");
             return true;
         }
@@ -385,7 +385,7 @@ public final class MedAlarm {
         // Preferred surface: in-app page when the app is visible, else the overlay page when usable;
         // while a page is shown the notification is posted quietly.
         if (ringCh != null && lateSec < 30 * 60) {
-            Bundle data = notification.extras.getBundle("dh_data");
+            Bundle data = notification.extras.getBundle(N_DATA);
             // The in-app page is used only when the app is visible. The overlay is tried only when
             // the in-app page is not.
             boolean showPage = data != null && DhApp.visible();
@@ -398,7 +398,7 @@ public final class MedAlarm {
             boolean surfaced = false;
             if (data != null) {
                 try {
-                    notification = MedAlarm.build(ctx, data,
+                    notification = build(ctx, data,
                             showPage || showOverlay ? QUIET : plain ? PLAIN : FULL);
                     surfaced = showPage || showOverlay;
                 } catch (RuntimeException e) {
@@ -426,7 +426,7 @@ public final class MedAlarm {
             if (surfaced && !showPage && !showOverlay) {
                 plain = AlarmOverlay.inUse(ctx);
                 try {
-                    notification = MedAlarm.build(ctx, data, plain ? PLAIN : FULL);
+                    notification = build(ctx, data, plain ? PLAIN : FULL);
                 } catch (RuntimeException ignored) {}
                 if (nm != null) nm.notify(id, notification);
             }
@@ -472,11 +472,11 @@ public final class MedAlarm {
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channel)
                 .setContentTitle(ex.getString(EXTRA_TITLE))
                 .setContentText(ex.getString(EXTRA_BODY));
-        MedAlarm.decorate(ctx, b, ex.getInt(EXTRA_ID),
+        decorate(ctx, b, ex.getInt(EXTRA_ID),
                 ex.getString(EXTRA_TITLE), ex.getString(EXTRA_BODY),
                 ex.getString(EXTRA_KEY), ex.getString(EXTRA_URL),
-                channel, ex.getLong(EXTRA_AT), mode == 2);
-        if (mode == 1) {
+                channel, ex.getLong(EXTRA_AT), mode == PLAIN);
+        if (mode == QUIET) {
             // The quiet copy uses its own silent channel and never launches full screen.
             b.setChannelId(QUIET_CHANNEL).setFullScreenIntent(null, false)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -491,7 +491,7 @@ public final class MedAlarm {
 
     static void post(Context ctx, Bundle ex) {
         ensureChannels(ctx);
-        fire(ctx, ex.getInt(EXTRA_ID), build(ctx, ex, MedAlarm.FULL));
+        fire(ctx, ex.getInt(EXTRA_ID), build(ctx, ex, FULL));
     }
 
     static void snooze(Context ctx, Bundle ex) {
@@ -548,15 +548,10 @@ public final class MedAlarm {
 
     /** Build modes: full alarm, quiet copy while a page is shown, plain heads-up without the custom design. */
     static final int FULL = 0;
-    /**
-     * build() compares mode with the literals 1 and 2, so QUIET and PLAIN must keep these values.
-     */
     static final int QUIET = 1;
     static final int PLAIN = 2;
 
-    /**
-     * These match the literal keys written in decorate and read in fire; the two must stay equal.
-     */
+    /** Keys of the reminder data in a notification's extras: written in decorate, read in fire. */
     static final String N_KEY = "dh_med_key";
     static final String N_AT = "dh_med_at";
     static final String N_RING = "dh_ring";
