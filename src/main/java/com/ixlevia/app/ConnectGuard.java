@@ -197,9 +197,9 @@ final class ConnectGuard {
         setOffline(false);
         retry();
       });
-      // -1 is MATCH_PARENT, so the cover fills the content area.
-      activity.addContentView(cover,
-          new ViewGroup.LayoutParams(-1, -1));
+      // The cover fills the content area.
+      activity.addContentView(cover, new ViewGroup.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     // Idempotent: nothing to do while already showing.
     if (cover.getVisibility() == View.VISIBLE) {

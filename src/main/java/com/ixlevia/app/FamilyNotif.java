@@ -42,7 +42,7 @@ final class FamilyNotif {
 		RemoteViews small = new RemoteViews(context.getPackageName(), R.layout.notif_med_small);
 		MedNotif.text(context, small, R.id.n_title, context.getString(R.string.fam_late_compact, who, hm(time)), R.font.gozaar_bold, 15f, w, 1);
 		RemoteViews big = new RemoteViews(context.getPackageName(), R.layout.notif_med_big);
-		int bigW = w - MedNotif.dp(context, 66);
+		int bigW = w - MedNotif.dp(context, MedNotif.ILL);
 		big.setImageViewResource(R.id.n_ill, R.drawable.dh_ill_family);
 		MedNotif.text(context, big, R.id.n_title, title, R.font.gozaar_bold, 17f, bigW, 2);
 		MedNotif.text(context, big, R.id.n_time, body, R.font.gozaar_bold, 14f, bigW, 2);
@@ -61,7 +61,7 @@ final class FamilyNotif {
 		}
 		// The compact view is also used for heads-up display. setOnlyAlertOnce lets a repost under
 		// the same id update the notification without alerting again.
-		return new NotificationCompat.Builder(context, channel).setSmallIcon(R.drawable.ic_stat_ixlevia).setColor(0xFF0AE0A3).setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(small).setCustomHeadsUpContentView(small).setCustomBigContentView(big).setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true).setCategory(NotificationCompat.CATEGORY_REMINDER).setPriority(NotificationCompat.PRIORITY_HIGH);
+		return new NotificationCompat.Builder(context, channel).setSmallIcon(R.drawable.ic_stat_ixlevia).setColor(MedAlarm.ACCENT).setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(small).setCustomHeadsUpContentView(small).setCustomBigContentView(big).setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true).setCategory(NotificationCompat.CATEGORY_REMINDER).setPriority(NotificationCompat.PRIORITY_HIGH);
 	}
 	static NotificationCompat.Builder done(Context context, String feedbackChannel, String title, String body, boolean logged, long when, PendingIntent open) {
 		int image = logged ? R.drawable.dh_ill_done : R.drawable.dh_ill_family;
@@ -72,10 +72,10 @@ final class FamilyNotif {
 		MedNotif.text(context, small, R.id.n_title, title, R.font.gozaar_bold, 15f, w - MedNotif.dp(context, 40), 1);
 		RemoteViews big = new RemoteViews(context.getPackageName(), R.layout.notif_done);
 		big.setImageViewResource(R.id.n_ill, image);
-		MedNotif.text(context, big, R.id.n_title, title, R.font.gozaar_bold, 17f, w - MedNotif.dp(context, 66), 2);
-		MedNotif.text(context, big, R.id.n_time, body, R.font.iranyekan_medium, 14f, w - MedNotif.dp(context, 66), 2);
+		MedNotif.text(context, big, R.id.n_title, title, R.font.gozaar_bold, 17f, w - MedNotif.dp(context, MedNotif.ILL), 2);
+		MedNotif.text(context, big, R.id.n_time, body, R.font.iranyekan_medium, 14f, w - MedNotif.dp(context, MedNotif.ILL), 2);
 		// The done notice is silent and low priority. It is removed after 30 × 60,000 ms, which is
 		// 30 minutes, and shows the logged time through setWhen.
-		return new NotificationCompat.Builder(context, feedbackChannel).setSmallIcon(R.drawable.ic_stat_ixlevia).setColor(0xFF0AE0A3).setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(small).setCustomBigContentView(big).setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true).setSilent(true).setPriority(NotificationCompat.PRIORITY_LOW).setCategory(NotificationCompat.CATEGORY_STATUS).setTimeoutAfter(30 * 60_000L).setShowWhen(true).setWhen(when);
+		return new NotificationCompat.Builder(context, feedbackChannel).setSmallIcon(R.drawable.ic_stat_ixlevia).setColor(MedAlarm.ACCENT).setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setCustomContentView(small).setCustomBigContentView(big).setContentIntent(open).setAutoCancel(true).setOnlyAlertOnce(true).setSilent(true).setPriority(NotificationCompat.PRIORITY_LOW).setCategory(NotificationCompat.CATEGORY_STATUS).setTimeoutAfter(30 * 60_000L).setShowWhen(true).setWhen(when);
 	}
 }

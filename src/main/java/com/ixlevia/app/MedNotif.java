@@ -62,7 +62,7 @@ final class MedNotif {
         /* Expanded view: title, time and the optional body line. */
         RemoteViews big = new RemoteViews(context.getPackageName(), R.layout.notif_med_big);
         // Every text row in the expanded view is drawn to the frame less the 66dp inset.
-        final int textFrame = frame - dp(context, MedNotif.ILL);
+        final int textFrame = frame - dp(context, ILL);
         text(context, big, R.id.n_title, line1, R.font.gozaar_bold, 17f, textFrame, 2);
         text(context, big, R.id.n_time, time, R.font.gozaar_bold, 14f, textFrame, 1);
         // Without a body, the row is hidden rather than left as an empty bitmap.
@@ -146,7 +146,7 @@ final class MedNotif {
         // stays silent and low priority, and tapping it opens the app and removes it.
         return new NotificationCompat.Builder(context, "dh-med2-done")
                 .setSmallIcon(R.drawable.ic_stat_ixlevia)
-                .setColor(0xFF0AE0A3)
+                .setColor(MedAlarm.ACCENT)
                 .setContentTitle(title)
                 .setContentText(time)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
