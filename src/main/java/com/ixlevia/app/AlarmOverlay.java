@@ -71,9 +71,9 @@ final class AlarmOverlay {
     }
     // Another unfinished alarm keeps the window, and the new one waits. The same number, or a
     // panel already marked done, is replaced by a fresh window.
-    if (panel != null && !panel.done && panel.id() != data.getInt("dh_id")) {
+    if (panel != null && !panel.done && panel.id() != data.getInt(MedAlarm.EXTRA_ID)) {
       AlarmPanel.enqueue(data);
-      AlarmTrace.add(appCtx, "overlay queued id=" + data.getInt("dh_id"));
+      AlarmTrace.add(appCtx, "overlay queued id=" + data.getInt(MedAlarm.EXTRA_ID));
       return true;
     }
     try {

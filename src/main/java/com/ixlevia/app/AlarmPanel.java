@@ -34,7 +34,7 @@ final class AlarmPanel {
    */
   static synchronized void enqueue(Bundle data) {
     // A number put again keeps its first place in the order but gets the new data.
-    waiting.put(data.getInt("dh_id"), data);
+    waiting.put(data.getInt(MedAlarm.EXTRA_ID), data);
   }
 
   static synchronized void clearWaiting() {
@@ -71,7 +71,8 @@ final class AlarmPanel {
       closeOrNext();
     });
     root.findViewById(R.id.alarm_dismiss).setOnClickListener(v -> {
-      MedAlarm.dismiss(ctx, data.getInt("dh_id"), data.getString("dh_key"), "dismiss");
+      MedAlarm.dismiss(ctx, data.getInt(MedAlarm.EXTRA_ID), data.getString(MedAlarm.EXTRA_KEY),
+          "dismiss");
       closeOrNext();
     });
   }
@@ -97,7 +98,7 @@ final class AlarmPanel {
   /** Welcher Wecker gerade auf dieser Oberfläche steht. */
   int id() {
     // MIN_VALUE when the data has no number.
-    return data.getInt("dh_id", Integer.MIN_VALUE);
+    return data.getInt(MedAlarm.EXTRA_ID, Integer.MIN_VALUE);
   }
 
   // Der gerade gezeigte Wecker; nie null.
@@ -108,9 +109,9 @@ final class AlarmPanel {
     Context ctx = root.getContext();
     AlarmView.bind(
         root,
-        this.data.getString("dh_title"),
-        this.data.getString("dh_body"),
-        this.data.getLong("dh_at", 0L),
+        this.data.getString(MedAlarm.EXTRA_TITLE),
+        this.data.getString(MedAlarm.EXTRA_BODY),
+        this.data.getLong(MedAlarm.EXTRA_AT, 0L),
         ctx.getString(R.string.alarm_title));
     AlarmTrace.add(ctx, "alarm page shown id=" + id() + " (" + source + ")");
   }

@@ -28,9 +28,9 @@ public class DhBackgroundPlugin extends Plugin {
     // A missing or null "on" counts as false.
     boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
     getContext()
-        .getSharedPreferences("dh_late", Context.MODE_PRIVATE)
+        .getSharedPreferences(LateDoseWorker.PREFS, Context.MODE_PRIVATE)
         .edit()
-        .putBoolean("names", on)
+        .putBoolean(LateDoseWorker.NAMES, on)
         .apply();
     // Resolves before the asynchronous apply() has necessarily reached disk.
     call.resolve();

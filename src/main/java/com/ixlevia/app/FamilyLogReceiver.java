@@ -47,15 +47,15 @@ public class FamilyLogReceiver extends BroadcastReceiver {
 				// On success the key is recorded and the notification becomes the done notice. On
 				// failure it is reposted silently with the failure text and no action buttons.
 				if (LateDoseWorker.logDose(app, intent.getStringExtra("med"), intent.getStringExtra("day"), intent.getStringExtra("time"))) {
-					SharedPreferences prefs = app.getSharedPreferences("dh_late", Context.MODE_PRIVATE);
+					SharedPreferences prefs = app.getSharedPreferences(LateDoseWorker.PREFS, Context.MODE_PRIVATE);
 					// The set returned by getStringSet must not be modified, so it is copied
 					// before adding.
-					Set<String> done = new HashSet<>(prefs.getStringSet("dh_late_done", new HashSet<>()));
+					Set<String> done = new HashSet<>(prefs.getStringSet(LateDoseWorker.DONE, new HashSet<>()));
 					done.add(intent.getStringExtra("key"));
-					prefs.edit().putStringSet("dh_late_done", done).apply();
-					LateDoseWorker.post(app, id, FamilyNotif.done(app, "family_done", intent.getStringExtra("doneTitle"), intent.getStringExtra("doneBody"), true, System.currentTimeMillis(), open));
+					prefs.edit().putStringSet(LateDoseWorker.DONE, done).apply();
+					LateDoseWorker.post(app, id, FamilyNotif.done(app, LateDoseWorker.DONE_CHANNEL, intent.getStringExtra("doneTitle"), intent.getStringExtra("doneBody"), true, System.currentTimeMillis(), open));
 				} else {
-					LateDoseWorker.post(app, id, FamilyNotif.late(app, "family_late2", intent.getStringExtra("who"), intent.getStringExtra("time"), intent.getStringExtra("title"), app.getString(R.string.fam_log_failed), open, null).setOnlyAlertOnce(true).setSilent(true));
+					LateDoseWorker.post(app, id, FamilyNotif.late(app, LateDoseWorker.CHANNEL, intent.getStringExtra("who"), intent.getStringExtra("time"), intent.getStringExtra("title"), app.getString(R.string.fam_log_failed), open, null).setOnlyAlertOnce(true).setSilent(true));
 				}
 			} finally { pending.finish(); }
 		}).start();

@@ -336,7 +336,7 @@ public class MainActivity extends BridgeActivity {
       String base = server.getPath() == null ? "/" : server.getPath();
 
       String target = null;
-      String dhUrl = launchIntent == null ? null : launchIntent.getStringExtra("dh_url");
+      String dhUrl = launchIntent == null ? null : launchIntent.getStringExtra(MedAlarm.EXTRA_URL);
 
       // Example: with server path "/app/", a dh_url of "/app/doses/3" gives startPath "doses/3". A
       // leading "//" is refused so the value can never read as a host.
@@ -365,7 +365,7 @@ public class MainActivity extends BridgeActivity {
       if (dhUrl != null) {
         // Consumed so openIntentUrl(getIntent()) after super.onCreate() does not load the same
         // path a second time.
-        launchIntent.removeExtra("dh_url");
+        launchIntent.removeExtra(MedAlarm.EXTRA_URL);
         // MIN_VALUE marks an absent extra, so any real id, including 0 and negatives, still
         // counts.
         int cancelId = launchIntent.getIntExtra("dh_cancel", Integer.MIN_VALUE);
@@ -380,19 +380,20 @@ public class MainActivity extends BridgeActivity {
   // Any entry to the app carrying a silence extra means the user saw the
   // alarm, so its noise stops here.
   private void silenceFrom(Intent data) {
-    int id = data == null ? Integer.MIN_VALUE : data.getIntExtra("dh_silence", Integer.MIN_VALUE);
+    int id = data == null ? Integer.MIN_VALUE
+      : data.getIntExtra(MedAlarm.EXTRA_SILENCE, Integer.MIN_VALUE);
     if (id == Integer.MIN_VALUE) return;
     // Removed before stopping, so a re-delivered or re-read intent cannot stop the alarm again.
-    data.removeExtra("dh_silence"); // hard non-recursion: consume before acting
+    data.removeExtra(MedAlarm.EXTRA_SILENCE); // hard non-recursion: consume before acting
     AlarmService.stop(this, id, "opened");
   }
 
   private void openIntentUrl(Intent data) {
-    String dhUrl = data == null ? null : data.getStringExtra("dh_url");
+    String dhUrl = data == null ? null : data.getStringExtra(MedAlarm.EXTRA_URL);
     if (dhUrl != null && dhUrl.startsWith("/") && !dhUrl.startsWith("//")
         && getBridge() != null && getBridge().getWebView() != null) {
       // Removed only when it is actually loaded. A rejected or early URL stays on the intent.
-      data.removeExtra("dh_url"); // hard non-recursion guard
+      data.removeExtra(MedAlarm.EXTRA_URL); // hard non-recursion guard
       int cancelId = data.getIntExtra("dh_cancel", Integer.MIN_VALUE);
       if (cancelId != Integer.MIN_VALUE) MedAlarm.dismiss(this, cancelId, null, "opened-taken");
       Uri appUrl = Uri.parse(getBridge().getConfig().getServerUrl());

@@ -170,7 +170,7 @@ public final class MedAlarm {
     /** Intent for "Taken". */
     static Intent takenIntent(Context ctx, Bundle extras) {
         return new Intent(ctx, TakenReceiver.class)
-                .setAction("com.ixlevia.app.MED_TAKEN").putExtras(extras);
+                .setAction(TakenReceiver.ACTION_TAKEN).putExtras(extras);
     }
 
     /** PendingIntent for opening the app. */
@@ -217,7 +217,7 @@ public final class MedAlarm {
     /** Intent for "Snooze". */
     static Intent snoozeIntent(Context ctx, Bundle extras) {
         return new Intent(ctx, SnoozeReceiver.class)
-                .setAction("com.ixlevia.app.MED_SNOOZE").putExtras(extras);
+                .setAction(SnoozeReceiver.ACTION_SNOOZE).putExtras(extras);
     }
 
     /** Adds icon, actions and intents to a reminder notification. */
@@ -252,7 +252,7 @@ public final class MedAlarm {
         PendingIntent pDelete = PendingIntent.getBroadcast(
                 ctx, id * 4 + 3,
                 new Intent(ctx, SnoozeReceiver.class)
-                        .setAction("com.ixlevia.app.MED_SILENCE").putExtras(ex), flags());
+                        .setAction(SnoozeReceiver.ACTION_SILENCE).putExtras(ex), flags());
         b.setDeleteIntent(pDelete);
 
         boolean designed = false;
@@ -513,7 +513,7 @@ public final class MedAlarm {
         // a separate PendingIntent. dismiss() finds it by this action.
         PendingIntent pi = PendingIntent.getBroadcast(ctx, id * 4 + 2,
                 new Intent(ctx, SnoozeReceiver.class)
-                        .setAction("com.ixlevia.app.MED_SNOOZE_FIRE").putExtras(next), flags());
+                        .setAction(SnoozeReceiver.ACTION_SNOOZE_FIRE).putExtras(next), flags());
         schedule(ctx, am, id, at, pi);
     }
 
@@ -533,7 +533,7 @@ public final class MedAlarm {
         // are enough. A null result means no snooze is pending, and nothing is cancelled.
         PendingIntent pending = PendingIntent.getBroadcast(ctx, id * 4 + 2,
                 new Intent(ctx, SnoozeReceiver.class)
-                        .setAction("com.ixlevia.app.MED_SNOOZE_FIRE"), flags);
+                        .setAction(SnoozeReceiver.ACTION_SNOOZE_FIRE), flags);
         if (am != null && pending != null) {
             am.cancel(pending);
             pending.cancel();

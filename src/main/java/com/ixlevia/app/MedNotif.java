@@ -144,7 +144,7 @@ final class MedNotif {
 
         // The time shown is the recording time passed in, not the posting time. The notification
         // stays silent and low priority, and tapping it opens the app and removes it.
-        return new NotificationCompat.Builder(context, "dh-med2-done")
+        return new NotificationCompat.Builder(context, MedAlarm.DONE_CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_ixlevia)
                 .setColor(MedAlarm.ACCENT)
                 .setContentTitle(title)

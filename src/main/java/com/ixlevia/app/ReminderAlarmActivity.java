@@ -70,7 +70,8 @@ public class ReminderAlarmActivity extends Activity {
         if (b == null) return;
         // An id of Integer.MIN_VALUE counts as nothing on screen. A missing "dh_id" reads as 0
         // here.
-        if (!panel.done && (panel.id() == Integer.MIN_VALUE || panel.id() == b.getInt("dh_id"))) {
+        if (!panel.done
+                && (panel.id() == Integer.MIN_VALUE || panel.id() == b.getInt(MedAlarm.EXTRA_ID))) {
             // Replaces the stored intent, so getIntent() matches the reminder shown.
             setIntent(intent);
             show(intent);
@@ -81,7 +82,7 @@ public class ReminderAlarmActivity extends Activity {
         // Missing extras become an empty bundle, so the id falls back to Integer.MIN_VALUE.
         Bundle b = intent.getExtras() == null ? new Bundle() : intent.getExtras();
         /* The overlay for the same reminder is closed; this screen takes over. */
-        AlarmOverlay.closeFor(b.getInt("dh_id", Integer.MIN_VALUE));
+        AlarmOverlay.closeFor(b.getInt(MedAlarm.EXTRA_ID, Integer.MIN_VALUE));
         panel.show(b, "screen");
         // Registered on every show, which makes this the instance closeFor reaches.
         live = new WeakReference<>(this);

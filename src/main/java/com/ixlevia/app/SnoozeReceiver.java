@@ -19,11 +19,11 @@ public class SnoozeReceiver extends BroadcastReceiver {
         if (extras == null) return;
         if (ACTION_SILENCE.equals(intent.getAction())) {
             // Marked handled without recording a take.
-            MedAlarm.markHandled(context, extras.getString("dh_key"));
+            MedAlarm.markHandled(context, extras.getString(MedAlarm.EXTRA_KEY));
             // A missing id defaults to -1 in all three calls.
-            AlarmService.stop(context, extras.getInt("dh_id", -1), "swipe");
-            ReminderAlarmActivity.closeFor(extras.getInt("dh_id", -1));
-            AlarmOverlay.closeFor(extras.getInt("dh_id", -1));
+            AlarmService.stop(context, extras.getInt(MedAlarm.EXTRA_ID, -1), "swipe");
+            ReminderAlarmActivity.closeFor(extras.getInt(MedAlarm.EXTRA_ID, -1));
+            AlarmOverlay.closeFor(extras.getInt(MedAlarm.EXTRA_ID, -1));
         } else if (ACTION_SNOOZE.equals(intent.getAction())) {
             MedAlarm.snooze(context, extras);
         } else if (ACTION_SNOOZE_FIRE.equals(intent.getAction())) {
