@@ -235,7 +235,7 @@ public class AlarmService extends Service {
   /** Vordergrund verlassen; die Mitteilung bleibt stehen. */
   private void detach() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      stopForeground(android.app.Service.STOP_FOREGROUND_DETACH);
+      stopForeground(STOP_FOREGROUND_DETACH);
     } else {
       stopForeground(false);
     }

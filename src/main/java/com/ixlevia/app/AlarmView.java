@@ -78,10 +78,10 @@ final class AlarmView {
     boolean isMed = NAMED_TITLE.equals(title);
     // Other titles pass an empty list, so neither box gets rows and the raw text appears only as a
     // note in the alarm box.
-    List<Med> meds = isMed ? parse(lines) : new java.util.ArrayList<>();
-    fill((LinearLayout) root.findViewById(R.id.alarm_meds), meds, isMed ? null : lines);
+    List<Med> meds = isMed ? parse(lines) : new ArrayList<>();
+    fill(root.findViewById(R.id.alarm_meds), meds, isMed ? null : lines);
     // The done box never shows the note.
-    fill((LinearLayout) root.findViewById(R.id.alarm_done_meds), meds, null);
+    fill(root.findViewById(R.id.alarm_done_meds), meds, null);
     // Larger gap above the done body when there is no med card.
     ViewGroup.MarginLayoutParams lp =
         (ViewGroup.MarginLayoutParams) root

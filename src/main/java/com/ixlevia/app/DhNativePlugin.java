@@ -323,8 +323,8 @@ public class DhNativePlugin extends Plugin {
 					lat +
 					"," +
 					lng +
-					(!label.isEmpty() ? "(" + android.net.Uri.encode(label) + ")" : "")
-				: "geo:0,0?q=" + android.net.Uri.encode(q);
+					(!label.isEmpty() ? "(" + Uri.encode(label) + ")" : "")
+				: "geo:0,0?q=" + Uri.encode(q);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (pkg != null) intent.setPackage(pkg);

@@ -62,7 +62,7 @@ final class TextArt {
 
   /** عرض پیکسلی یک خط متن. */
   static int width(Context c, String text, int fontRes, float sizeSp) {
-    return (int) Math.ceil(android.text.Layout
+    return (int) Math.ceil(Layout
       .getDesiredWidth(text == null ? "" : text, paint(c, fontRes, sizeSp)));
   }
 
@@ -76,7 +76,7 @@ final class TextArt {
     final String t = text == null ? "" : text;
     final TextPaint p = paint(c, fontRes, sizeSp);
     // عرض محتوا با گرد کردن رو به بالا و ۲ پیکسل اضافه، همیشه داخل maxWidth
-    final int wantW = (int) Math.ceil(android.text.Layout.getDesiredWidth(t, p)) + 2;
+    final int wantW = (int) Math.ceil(Layout.getDesiredWidth(t, p)) + 2;
     // The floor of 1 is needed because createBitmap rejects a zero width, which a maxWidth of 0 or
     // less would produce.
     final int sw = Math.max(1, Math.min(wantW, maxWidth));
@@ -87,7 +87,7 @@ final class TextArt {
         .setAlignment(al)
         .setTextDirection(TextDirectionHeuristics.RTL)
         .setLineSpacing(0f, 1f)
-        .setBreakStrategy(android.text.Layout.BREAK_STRATEGY_BALANCED)
+        .setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED)
         .setIncludePad(true)
         .setMaxLines(maxLines)
         .setEllipsize(android.text.TextUtils.TruncateAt.END)
