@@ -278,7 +278,7 @@ public class AlarmService extends Service {
    Startet Vibration und Ton je nach Kanalkennung, soweit sie nicht schon laufen.
    */
   static synchronized void ring(Context ctx, String channel) {
-    boolean ringS = sound(channel);
+    boolean tone = sound(channel);
     boolean buzz = vibrate(channel);
     // Kept for silence() and focus(), which have no context of their own.
     appRef = ctx.getApplicationContext();
@@ -299,7 +299,7 @@ public class AlarmService extends Service {
         AlarmTrace.add(ctx, "vibrating");
       }
     }
-    if (ringS && player == null) {
+    if (tone && player == null) {
       play(ctx);
     }
   }
@@ -365,14 +365,14 @@ public class AlarmService extends Service {
     player = mp;
     AlarmTrace.add(ctx, "tone playing alarmVolume=" + (am == null ? "?" : am.getStreamVolume(AudioManager.STREAM_ALARM) + "/" + am.getStreamMaxVolume(AudioManager.STREAM_ALARM)) + " ringer=" + (am != null ? am.getRingerMode() : "?"));
     // Spielt der Player nach 1,5 s nicht, übernimmt der Weckerton des Systems.
-    final MediaPlayer step = mp;
+    final MediaPlayer started = mp;
     main.postDelayed(() -> {
       synchronized (AlarmService.class) {
         // Stops if the tone was silenced or replaced, or a backup already plays.
-        if (player != step || backup != null) return;
+        if (player != started || backup != null) return;
         boolean playing;
         try {
-          playing = step.isPlaying();
+          playing = started.isPlaying();
         } catch (IllegalStateException e) {
           playing = false;
         }
@@ -395,12 +395,12 @@ public class AlarmService extends Service {
       @Override
       public void run() {
         synchronized (AlarmService.class) {
-          if (player != step) return;
+          if (player != started) return;
           // vol = elapsed × 0.5 / 4000 + 0.5: 0.75 after 2000 ms, 1.0 from 4000 ms on. Steps come
           // every 250 ms, about 16 in all.
           float vol = (System.currentTimeMillis() - start) * 0.5f / RAMP_MS + 0.5f;
           vol = Math.min(1f, vol);
-          step.setVolume(vol, vol);
+          started.setVolume(vol, vol);
           if (vol < 1f) main.postDelayed(this, 250);
         }
       }

@@ -101,9 +101,9 @@ public final class AlarmTrace {
     b.append(" overlay=").append(AlarmOverlay.allowed(ctx));
     b.append(" inUse=").append(AlarmOverlay.inUse(ctx));
     if (Build.VERSION.SDK_INT >= 28) {
-      ActivityManager am2 = ctx.getSystemService(ActivityManager.class);
-      if (am2 != null) {
-        b.append(" bgRestricted=").append(am2.isBackgroundRestricted());
+      ActivityManager activityManager = ctx.getSystemService(ActivityManager.class);
+      if (activityManager != null) {
+        b.append(" bgRestricted=").append(activityManager.isBackgroundRestricted());
       }
     }
     return b.toString();

@@ -299,13 +299,13 @@ public class LateDoseWorker extends Worker {
     }
 
     // Logs the dose as 'taken' on the server; returns whether it succeeded.
-    static boolean logDose(Context ctx, String owner, String day, String time) {
+    static boolean logDose(Context ctx, String med, String day, String time) {
         try {
             String origin = origin(ctx);
             String cookie = CookieManager.getInstance().getCookie(origin);
             if (cookie == null || cookie.isEmpty()) return false;
             HttpURLConnection conn = (HttpURLConnection)
-                    new URL(origin + "/api/app/meds/" + Uri.encode(owner) + "/dose/")
+                    new URL(origin + "/api/app/meds/" + Uri.encode(med) + "/dose/")
                             .openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
