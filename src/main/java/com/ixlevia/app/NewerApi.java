@@ -8,7 +8,7 @@ import android.media.AudioFocusRequest;
  * These are static wrappers, each making one newer-platform call. Callers must invoke them only on
  * API levels that have these methods.
  */
-public final class TextArt$$ExternalSyntheticApiModelOutline0 {
+public final class NewerApi {
     public static NotificationChannel createNotificationChannel(String str, CharSequence charSequence, int i) {
         return new NotificationChannel(str, charSequence, i);
     }
