@@ -9,37 +9,37 @@ import android.media.AudioFocusRequest;
  * API levels that have these methods.
  */
 public final class NewerApi {
-    public static NotificationChannel createNotificationChannel(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     public static void noOp() {
     }
 
-    public static void setShowWhenLocked(ReminderAlarmActivity reminderAlarmActivity, boolean z) {
-        reminderAlarmActivity.setShowWhenLocked(z);
+    public static void setShowWhenLocked(ReminderAlarmActivity activity, boolean show) {
+        activity.setShowWhenLocked(show);
     }
 
-    public static void setTurnScreenOn(ReminderAlarmActivity reminderAlarmActivity, boolean z) {
-        reminderAlarmActivity.setTurnScreenOn(z);
+    public static void setTurnScreenOn(ReminderAlarmActivity activity, boolean turnOn) {
+        activity.setTurnScreenOn(turnOn);
     }
 
-    public static void startForeground(AlarmService alarmService, int i, Notification notification, int i2) {
-        alarmService.startForeground(i, notification, i2);
+    public static void startForeground(AlarmService service, int id, Notification notification, int type) {
+        service.startForeground(id, notification, type);
     }
 
-    public static Object getSystemService(AlarmService alarmService, Class cls) {
-        return alarmService.getSystemService(cls);
+    public static Object getSystemService(AlarmService service, Class serviceClass) {
+        return service.getSystemService(serviceClass);
     }
 
-    public static void stopForeground(AlarmService alarmService, int i) {
-        alarmService.stopForeground(i);
+    public static void stopForeground(AlarmService service, int flags) {
+        service.stopForeground(flags);
     }
 
     /**
      * The argument is the focus-gain type handed to AudioFocusRequest.Builder.
      */
-    public static AudioFocusRequest.Builder createAudioFocusRequestBuilder(int i) {
-        return new AudioFocusRequest.Builder(i);
+    public static AudioFocusRequest.Builder createAudioFocusRequestBuilder(int focusGain) {
+        return new AudioFocusRequest.Builder(focusGain);
     }
 }
