@@ -40,23 +40,23 @@ import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends BridgeActivity {
 
-    /**
-     * Taken at construction, so the logged paint time includes splash and bridge start-up.
-     */
-    private final long createdAt = SystemClock.elapsedRealtime();
+  /**
+   * Taken at construction, so the logged paint time includes splash and bridge start-up.
+   */
+  private final long createdAt = SystemClock.elapsedRealtime();
 
-    private boolean firstPaintLogged;
+  private boolean firstPaintLogged;
 
-    private ConnectGuard guard;
+  private ConnectGuard guard;
 
-    @Override
+  @Override
   protected void onCreate(Bundle savedInstanceState) {
-        // Must run before super.onCreate() to install the system splash screen.
-        SplashScreen.installSplashScreen(this);
-        // Register the plugins before the bridge is created in super.onCreate().
-        registerPlugin(DhBackgroundPlugin.class);
-        // Native side of the window.dhNative shim injected below.
-        registerPlugin(DhNativePlugin.class);
+    // Must run before super.onCreate() to install the system splash screen.
+    SplashScreen.installSplashScreen(this);
+    // Register the plugins before the bridge is created in super.onCreate().
+    registerPlugin(DhBackgroundPlugin.class);
+    // Native side of the window.dhNative shim injected below.
+    registerPlugin(DhNativePlugin.class);
     // Capacitor reads the startup URL from CapConfig when the bridge initializes,
     // i.e. inside super.onCreate below, so retarget it first.
     startAtTarget(getIntent());
