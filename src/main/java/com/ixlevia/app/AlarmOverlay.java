@@ -78,8 +78,8 @@ final class AlarmOverlay {
     }
     try {
       hideNow();
-      Context tz = new ContextThemeWrapper(appCtx, R.style.AppTheme_Alarm);
-      View root = LayoutInflater.from(tz).inflate(R.layout.activity_reminder_alarm, null);
+      Context themed = new ContextThemeWrapper(appCtx, R.style.AppTheme_Alarm);
+      View root = LayoutInflater.from(themed).inflate(R.layout.activity_reminder_alarm, null);
       // A panel closes only its own window: a replaced one leaves the newer window alone.
       AlarmPanel p = new AlarmPanel(root, () -> {
         if (view == root) hideNow();

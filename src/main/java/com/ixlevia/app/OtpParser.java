@@ -26,12 +26,12 @@ final class OtpParser {
         if (body == null) return null;
         StringBuilder normalized = new StringBuilder(body.length());
         for (int index = 0; index < body.length(); index++) {
-            char digit = body.charAt(index);
+            char ch = body.charAt(index);
             // Java's \d matches only ASCII digits here. Both digit ranges map by offset onto '0'
             // to '9', one char for one char, so the length is unchanged.
-            if (digit >= '\u06f0' && digit <= '\u06f9') digit = (char) (digit - '\u06f0' + '0');
-            else if (digit >= '\u0660' && digit <= '\u0669') digit = (char) (digit - '\u0660' + '0');
-            normalized.append(digit);
+            if (ch >= '\u06f0' && ch <= '\u06f9') ch = (char) (ch - '\u06f0' + '0');
+            else if (ch >= '\u0660' && ch <= '\u0669') ch = (char) (ch - '\u0660' + '0');
+            normalized.append(ch);
         }
         String text = normalized.toString();
         Matcher hash = HASH.matcher(text);
