@@ -86,21 +86,21 @@ public final class AlarmTrace {
     }
     AlarmManager am = ctx.getSystemService(AlarmManager.class);
     // Each check is added only on SDKs where the API exists, so older devices show fewer keys.
-    if (Build.VERSION.SDK_INT >= 31 && am != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && am != null) {
       b.append(" exact=").append(am.canScheduleExactAlarms());
     }
     PowerManager pm = ctx.getSystemService(PowerManager.class);
-    if (Build.VERSION.SDK_INT >= 23 && pm != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pm != null) {
       b.append(" batteryUnrestricted=").append(pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
     }
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-    if (nm != null && Build.VERSION.SDK_INT >= 24) {
+    if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       b.append(" notifs=").append(nm.areNotificationsEnabled());
     }
     b.append(" fullScreen=").append(MedAlarm.fullScreenState(ctx));
     b.append(" overlay=").append(AlarmOverlay.allowed(ctx));
     b.append(" inUse=").append(AlarmOverlay.inUse(ctx));
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       ActivityManager activityManager = ctx.getSystemService(ActivityManager.class);
       if (activityManager != null) {
         b.append(" bgRestricted=").append(activityManager.isBackgroundRestricted());

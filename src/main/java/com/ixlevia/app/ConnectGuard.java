@@ -231,9 +231,9 @@ final class ConnectGuard {
       int flags = savedUi;
       flags &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
       // Light bar icons only over a light theme.
-      if (!dark && Build.VERSION.SDK_INT >= 23) {
+      if (!dark && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
       }

@@ -215,9 +215,8 @@ public class DhNativePlugin extends Plugin {
 	@PluginMethod
 	public void openFullScreenSetting(PluginCall call) {
 		Context context = getContext();
-		// 34 is Android 14. On older versions, or if the page fails, openAppSettings settles the
-		// call.
-		if (Build.VERSION.SDK_INT >= 34) {
+		// On versions before Android 14, or if the page fails, openAppSettings settles the call.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			try {
 				context.startActivity(new Intent(
 					Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,

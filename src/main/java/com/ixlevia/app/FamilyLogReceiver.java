@@ -31,7 +31,7 @@ public class FamilyLogReceiver extends BroadcastReceiver {
 			.putExtra("who", data.optString("who"))
 			.putExtra("title", data.optString("title"))
 			.putExtra("doneTitle", done == null ? "" : done.optString("title"))
-			.putExtra("doneBody", done == null ? "" : done.optString("body")), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+			.putExtra("doneBody", done == null ? "" : done.optString("body")), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 	}
 	@Override public void onReceive(Context context, Intent intent) {
 		if (!ACTION.equals(intent.getAction())) return;

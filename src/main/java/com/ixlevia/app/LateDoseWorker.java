@@ -151,13 +151,14 @@ public class LateDoseWorker extends Worker {
         // API 23.
         return PendingIntent.getActivity(ctx, id, open,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     static boolean allowed(Context ctx) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions only the
         // app-level enabled switch is checked.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         return NotificationManagerCompat.from(ctx).areNotificationsEnabled();

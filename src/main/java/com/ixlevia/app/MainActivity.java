@@ -137,7 +137,7 @@ public class MainActivity extends BridgeActivity {
         public void onPageFinished(WebView view, String url) {
           super.onPageFinished(view, url);
           // API<23 never fires commitVisible: "finished" is the best paint signal.
-          if (Build.VERSION.SDK_INT < 23) guard.painted();
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) guard.painted();
           // Third-party pages just load — no shim, no timing log, no side effects.
           if (url == null || !isOurs(url)) return;
           // Without document-start support the shim is injected after each load. Its

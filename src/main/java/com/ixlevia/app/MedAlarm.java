@@ -58,7 +58,7 @@ public final class MedAlarm {
     static void ensureChannels(Context ctx) {
         // Channels exist only from API 26; older versions take sound and vibration from the
         // notification itself.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         // Alarm channels.
@@ -124,7 +124,7 @@ public final class MedAlarm {
     }
 
     static void dropOldChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm != null && nm.getNotificationChannel(OLD_CHANNEL) != null)
             nm.deleteNotificationChannel(OLD_CHANNEL);
@@ -135,7 +135,7 @@ public final class MedAlarm {
     /** "granted" / "denied". */
     public static String fullScreenState(Context ctx) {
         // Before API 34, full-screen intents need no runtime grant.
-        if (Build.VERSION.SDK_INT < 34) return "granted";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return "granted";
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         return (nm != null && nm.canUseFullScreenIntent()) ? "granted" : "denied";
     }
@@ -307,7 +307,7 @@ public final class MedAlarm {
         try {
             // Throwing here sends a missing permission down the same fallback path as a
             // SecurityException thrown by setAlarmClock.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 throw new SecurityException("no exact alarms");
             }
             // The system shows this as the alarm clock's target. As an activity, its code id*4+1
@@ -316,7 +316,7 @@ public final class MedAlarm {
             am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, show), firePi);
         } catch (SecurityException se) {
             // No exact alarm permission - fall back to an inexact alarm.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // This alarm can fire during Doze, but the system may delay it.
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, firePi);
             } else {
@@ -451,7 +451,7 @@ public final class MedAlarm {
     /** Reposts the notification on the audible channel when the alarm service could not start. */
     static void postAudible(Context ctx, int id, Notification base, String channel) {
         Notification copy = base;
-        if (Build.VERSION.SDK_INT >= 26 && channel != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
             try {
                 copy = Notification.Builder.recoverBuilder(ctx, base).setChannelId(channel).build();
             } catch (RuntimeException ignored) {}
@@ -527,7 +527,8 @@ public final class MedAlarm {
         if (nm != null) nm.cancel(id);
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         int flags = PendingIntent.FLAG_NO_CREATE
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                        ? PendingIntent.FLAG_IMMUTABLE : 0);
         // Looks up the pending snooze alarm made by snooze() without creating one. Extras are
         // ignored when intents are matched, so the same class, action and request code (id*4+2)
         // are enough. A null result means no snooze is pending, and nothing is cancelled.
@@ -563,6 +564,7 @@ public final class MedAlarm {
      */
     private static int flags() {
         return PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                        ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 }

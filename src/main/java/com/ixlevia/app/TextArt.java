@@ -82,7 +82,7 @@ final class TextArt {
     final int sw = Math.max(1, Math.min(wantW, maxWidth));
     final Layout.Alignment al = center ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL;
     final StaticLayout sl;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       sl = StaticLayout.Builder.obtain(t, 0, t.length(), p, sw)
         .setAlignment(al)
         .setTextDirection(TextDirectionHeuristics.RTL)
