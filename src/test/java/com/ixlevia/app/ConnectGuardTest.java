@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the connecting cover over the page, from the app's start. */
+/** The connecting cover over the page, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectGuardTest {
   private MainActivity main;

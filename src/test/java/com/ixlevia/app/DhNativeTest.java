@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 11: the page calls the app's plugins through the bridge. */
+/** The page calls the app's plugins through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class DhNativeTest {
   private final Context app = AppHost.app();
@@ -71,7 +71,6 @@ public class DhNativeTest {
     return screen.getNextStartedActivityForResult().intent;
   }
 
-  // Job 5
   @Test
   public void shareResolvesWhenATargetIsPicked() throws Exception {
     String id = page.post("DhNative", "share", "{\"title\":\"T\",\"text\":\"Hi\",\"url\":\"https://x.example/\"}");
@@ -101,7 +100,6 @@ public class DhNativeTest {
     assertEquals("Nothing to share", error(page.call("DhNative", "share", "{}")));
   }
 
-  // Job 6
   @Test
   public void otpConsentHandsTheCodeToThePage() throws Exception {
     assertTrue(page.call("DhNative", "otp", "{}").getBoolean("success"));
@@ -136,7 +134,6 @@ public class DhNativeTest {
     return manifest.substring(manifest.indexOf("<queries>"), manifest.indexOf("</queries>"));
   }
 
-  // Job 7
   @Test
   public void settingsPagesOpen() throws Exception {
     assertTrue(page.call("DhNative", "openAppSettings", "{}").getBoolean("success"));
@@ -173,7 +170,6 @@ public class DhNativeTest {
     }
   }
 
-  // Job 8
   @Test
   public void reminderStatusReadsThePhone() throws Exception {
     ShadowSettings.setCanDrawOverlays(true);
@@ -192,7 +188,6 @@ public class DhNativeTest {
     }
   }
 
-  // Job 9
   @Test
   public void mapAppsAndOpenMap() throws Exception {
     for (String app : new String[] {DhNativePlugin.NESHAN, DhNativePlugin.BALAD, DhNativePlugin.GMAPS}) {
@@ -221,7 +216,6 @@ public class DhNativeTest {
     assertEquals("No map app", error(page.call("DhNative", "openMap", "{\"q\":\"Tehran\"}")));
   }
 
-  // Job 10
   @Test
   public void takenQueueListsTakenDosesUntilAcknowledged() throws Exception {
     Intent taken = MedAlarm.takenIntent(app, reminder(3, "dev1|2026-12-15|08:00"));
@@ -253,7 +247,6 @@ public class DhNativeTest {
     return b;
   }
 
-  // Job 11
   @Test
   public void backgroundInfoAndNames() throws Exception {
     assertTrue(page.call("DhBackground", "info", "{}").getJSONObject("data").getBoolean("lateCheck"));

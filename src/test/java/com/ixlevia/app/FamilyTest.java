@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.FamilyServer;
 
-/** Jobs 13 (sending), 17 and 18: the app against the stand-in server. */
+/** The app against the stand-in server: taken doses sent, the late check and its quick log. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
   private static final String NEUTRAL = "یکی از اعضای خانواده";
@@ -98,7 +98,6 @@ public class FamilyTest {
     return server.late(names, ZonedDateTime.now(FamilyServer.TEHRAN));
   }
 
-  // Job 13, its sending half
   @Test
   public void takenDosesAreSentAndFinalAnswersAcknowledged() throws Exception {
     TakenStore.add(app, "m4|" + today + "|00:00", 1L, 2L);
@@ -128,7 +127,6 @@ public class FamilyTest {
     assertEquals(1, TakenStore.list(app).length());
   }
 
-  // Job 17
   @Test
   public void lateCheckNotifiesEachPersonOnceThenConfirmsWhatIsLogged() throws Exception {
     int mother = namedLateCheck();
@@ -176,7 +174,6 @@ public class FamilyTest {
     assertEquals(1, AppHost.runWork("dh-late-check").getRunAttemptCount());
   }
 
-  // Job 18
   @Test
   public void quickLogFromTheLateNotification() throws Exception {
     int mother = namedLateCheck();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher start. */
+/** The launcher start. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
   private final Context app = AppHost.app();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: what MainActivity's WebView clients do with links, prompts and errors. */
+/** What MainActivity's WebView clients do with links, prompts and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkPolicyTest {
   private MainActivity main;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: a notification tap opens the app with dh_url, dh_cancel and dh_silence. */
+/** A notification tap opens the app with dh_url, dh_cancel and dh_silence. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
   private final Context app = AppHost.app();

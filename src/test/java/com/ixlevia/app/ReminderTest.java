@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystem;
 
-/** Jobs 12 to 16: reminders scheduled by the page through LocalNotifications, and their answers. */
+/** Reminders scheduled by the page through LocalNotifications, and their answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
   private static final String KEY = "dev1|2026-12-15|08:00";
@@ -137,7 +137,6 @@ public class ReminderTest {
     return shadowOf(app.getSystemService(Vibrator.class)).isVibrating();
   }
 
-  // Job 12
   @Test
   public void reminderRingsShowsThePageAndStopsAfterThreeMinutes() throws Exception {
     ShadowAlarmManager.ScheduledAlarm alarm = schedule(7, "dh-med2-a11", KEY);
@@ -223,7 +222,6 @@ public class ReminderTest {
     assertFalse(vibrating());
   }
 
-  // Job 13
   @Test
   public void takenFromTheNotificationIsStoredAndSent() throws Exception {
     ShadowAlarmManager.ScheduledAlarm alarm = schedule(7, "dh-med2-a11", KEY);
@@ -259,7 +257,6 @@ public class ReminderTest {
     assertTrue(shown.get().isFinishing());
   }
 
-  // Job 14
   @Test
   public void snoozeStopsTheRingAndComesBackInTenMinutes() throws Exception {
     ShadowAlarmManager.ScheduledAlarm alarm = schedule(7, "dh-med2-a11", KEY);
@@ -283,7 +280,6 @@ public class ReminderTest {
     assertTrue(AlarmService.isRinging(7));
   }
 
-  // Job 15
   @Test
   public void swipeAwayAndPageDismissEndTheReminder() throws Exception {
     ShadowAlarmManager.ScheduledAlarm alarm = schedule(7, "dh-med2-a11", KEY);
@@ -327,7 +323,6 @@ public class ReminderTest {
     return service(svc);
   }
 
-  // Job 16
   @Test
   public void twoAtOnceShowOneAfterTheOtherAndHandOverTheService() throws Exception {
     ServiceController<AlarmService> svc = twoRinging();
